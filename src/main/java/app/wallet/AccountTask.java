@@ -1,0 +1,260 @@
+package app.wallet;
+
+import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.view.Surface;
+
+import channel.AuthResultCallback;
+
+import errors.UserException;
+
+import java.io.Serializable;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import q.k_2;
+
+import tasks.ErrorRunnable;
+
+/**
+ * Runnable whose fields hold different types per kind. Kind 0 runs an account action off the UI
+ * thread. Kind 1 saves an unlocked session on the UI thread. Any other kind forwards a lost
+ * capture buffer.
+ */
+public final class AccountTask implements Runnable {
+    public final int kind;
+    public final Object action;
+    public final Object data;
+    public final Object owner;
+    public final long requestId2;
+    public final Object callback;
+
+    public AccountTask(AuthHost authHost, String action, Map data, long requestId, AuthResultCallback callback) {
+        this.kind = 0;
+        this.owner = authHost;
+        this.action = action;
+        this.data = data;
+        this.requestId2 = requestId;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                AuthHost authHost = (AuthHost) this.owner;
+                String action = (String) this.action;
+                long requestId = this.requestId2;
+                AuthResultCallback resultCallback = (AuthResultCallback) this.callback;
+                try {
+                    // Every action needs a saved session that has not expired. A missing one
+                    // throws BiometricException and an expired one throws
+                    // IllegalArgumentException. Both reach the catch below.
+                    JSONObject session = authHost.loadSession("session");
+                    SharedPreferences sharedPreferences = authHost.prefs;
+                    if (session != null) {
+                        if (session.getLong("expiresAt") <= System.currentTimeMillis()) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        }
+                        String token = session.getString("token");
+                        Map map = (Map) this.data;
+                        String pendingKey = null;
+                        Object result = null;
+                        // The hash only preselects a case, and equals decides. Actions not listed
+                        // here, such as "wallet", send nothing and only refresh the account.
+                        switch (action.hashCode()) {
+                            case -1314883187:
+                                if (action.equals("resolveRecipient")) {
+                                    JSONObject request = new JSONObject().put("phone", map.get("phone")).put("route", map.get("route"));
+                                    Intrinsics.checkNotNullExpressionValue(request, "put(...)");
+                                    JSONObject response = authHost.postJson("recipients/resolve", request, token);
+                                    String phone = response.getString("phone");
+                                    String resolutionId = response.getString("resolutionId");
+                                    s2.b_2 resolutionPair = new s2.b_2("resolutionId", resolutionId);
+                                    Intrinsics.checkNotNull(phone);
+                                    s2.b_2 phonePair = new s2.b_2("phone", J2.b_2.f(phone));
+                                    s2.b_2 routePair = new s2.b_2("route", response.getString("route"));
+                                    s2.b_2 namePair = new s2.b_2("name", response.getString("name"));
+                                    // expiresIn is read in seconds and defaults to 300. For
+                                    // example, 300 gives now plus 300000 ms.
+                                    s2.b_2 expiresPair = new s2.b_2("expiresAt", Long.valueOf((response.optLong("expiresIn", 300L) * 1000) + System.currentTimeMillis()));
+                                    result = t2.s_2.b(resolutionPair, phonePair, routePair, namePair, expiresPair, new s2.b_2("source", "Compte Monvora"));
+                                    break;
+                                }
+                                break;
+                            case 3446944:
+                                if (action.equals("post")) {
+                                    // Only the "Envoyer" kind may be posted. Every other kind
+                                    // throws a UserException shown to the user.
+                                    if (!Intrinsics.areEqual(map.get("kind"), "Envoyer")) {
+                                        throw new UserException("Ce service nécessite l’activation du partenaire de paiement.");
+                                    }
+                                    // Only Boolean.TRUE passes. The string "true" or a missing
+                                    // value throws.
+                                    if (!Intrinsics.areEqual(map.get("recipientConfirmed"), Boolean.TRUE)) {
+                                        throw new IllegalArgumentException("Failed requirement.");
+                                    }
+                                    // The digest covers account id, kind, peer, amount and route.
+                                    // Repeating the same transfer finds the same pending key, and
+                                    // changing any field gives a new one.
+                                    String signature = t2.h_2.i(t2.i_2.c(session.getJSONObject("account").getString("id"), map.get("kind"), map.get("peer"), map.get("amount"), map.get("route")), "|", null, null, null, 62);
+                                    byte[] bytes = signature.getBytes(J2.a_2.a);
+                                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                                    byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
+                                    Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+                                    // Hex digest of the transfer identifies the pending operation across retries
+                                    StringBuilder hex = new StringBuilder();
+                                    for (byte value : digest) {
+                                        p1.h0_2.a(16);
+                                        // Masking with 0xff turns a signed byte into 0..255 before
+                                        // hex conversion. For example, -1 becomes "ff".
+                                        String part = Integer.toString(value & 0xff, 16);
+                                        hex.append(J2.b_2.e(part));
+                                    }
+                                    String key = "pending." + hex.toString();
+                                    // A stored key is reused, so a retry of the same transfer
+                                    // sends the same idempotency key. A new key is committed
+                                    // before the request. A failed commit aborts, so no key is
+                                    // ever sent that was not stored.
+                                    String idempotencyKey = sharedPreferences.getString(key, null);
+                                    if (idempotencyKey == null) {
+                                        idempotencyKey = UUID.randomUUID().toString();
+                                        if (!sharedPreferences.edit().putString(key, idempotencyKey).commit()) {
+                                            throw new IllegalStateException("Check failed.");
+                                        }
+                                    }
+                                    // The pending key is removed only by TransferResultNotifier
+                                    // after success. Any failure leaves it for the next retry.
+                                    pendingKey = key;
+                                    JSONObject transfer = new JSONObject().put("recipient", map.get("peer")).put("amount", map.get("amount")).put("pin", map.get("pin")).put("resolutionId", map.get("resolutionId")).put("recipientConfirmed", true).put("idempotencyKey", idempotencyKey);
+                                    Intrinsics.checkNotNullExpressionValue(transfer, "put(...)");
+                                    result = authHost.postJson("transfers/confirmed", transfer, token).getString("id");
+                                    break;
+                                }
+                                break;
+                            case 1358747671:
+                                // "payShare" is always refused with a message for the user.
+                                if (action.equals("payShare")) {
+                                    throw new UserException("Le règlement d’une part nécessite un bénéficiaire confirmé.");
+                                }
+                                break;
+                        }
+                        Intrinsics.checkNotNull(token);
+                        // After any action the account is fetched again with the same token. It
+                        // must be the same account id as the stored session.
+                        JSONObject refreshed = authHost.fetchAccount(token);
+                        String refreshedId = refreshed.getJSONObject("account").getString("id");
+                        String storedId = session.getJSONObject("account").getString("id");
+                        if (!Intrinsics.areEqual(refreshedId, storedId)) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        }
+                        AuthHost.attachDevice(refreshed, session.optJSONObject("device"));
+                        JSONObject account = refreshed.getJSONObject("account");
+                        Intrinsics.checkNotNullExpressionValue(account, "getJSONObject(...)");
+                        JSONArray entries = AuthHost.buildTransferList(account);
+                        if (action.equals("wallet")) {
+                            s2.b_2 accountPair = new s2.b_2("accountId", account.getString("id"));
+                            Long balance = account.getLong("balance");
+                            s2.b_2 balancePair = new s2.b_2("balance", balance);
+                            s2.b_2 entriesPair = new s2.b_2("entries", entries.toString());
+                            String name = account.optString("name");
+                            result = t2.s_2.b(accountPair, balancePair, entriesPair, new s2.b_2("name", name));
+                        } else if (action.equals("post")) {
+                            // For "post", the refreshed entries are searched for one whose ref
+                            // equals the returned transfer id. The result becomes that entry's
+                            // JSON text.
+                            G2.a_2 indices = p1.f0_2.a(entries.length());
+                            ArrayList<JSONObject> list = new ArrayList<>(t2.j_2.d(indices));
+                            Iterator iterator = indices.iterator();
+                            while (((G2.b_2) iterator).R) {
+                                list.add(entries.getJSONObject(((G2.b_2) iterator).a()));
+                            }
+                            JSONObject match = null;
+                            for (JSONObject entry : list) {
+                                if (Intrinsics.areEqual(entry.optString("ref"), result)) {
+                                    match = entry;
+                                    break;
+                                }
+                            }
+                            if (match != null) {
+                                result = match.toString();
+                            } else {
+                                // The transfer was accepted but is not in the list. This throws
+                                // before the notifier, so the pending key stays and a retry reuses
+                                // the same idempotency key.
+                                throw new UserException("Le paiement a été enregistré. Consultez votre historique avant de réessayer.");
+                            }
+                        }
+                        // The refreshed account object is passed as the session to save.
+                        authHost.activity.runOnUiThread(new TransferResultNotifier(authHost, requestId, resultCallback, account, refreshed, pendingKey, (Serializable) result));
+                        return;
+                    }
+                    throw new BiometricException();
+                } catch (Exception e) {
+                    // Every failure in kind 0 is reported the same way on the UI thread.
+                    authHost.activity.runOnUiThread(new ErrorRunnable(authHost, resultCallback, e, 5));
+                    return;
+                }
+            }
+            case 1: {
+                AuthHost authHost = (AuthHost) this.owner;
+                long requestId = this.requestId2;
+                AuthResultCallback resultCallback = (AuthResultCallback) this.callback;
+                JSONObject session = (JSONObject) this.data;
+                String pin = (String) this.action;
+                // Nothing is reported after cancellation. A superseded request id gets "cancelled"
+                // and saves nothing.
+                if (!authHost.cancelled) {
+                    if (requestId != authHost.requestCounter.get()) {
+                        resultCallback.error("cancelled", "Connexion annulée.", null);
+                    } else {
+                        try {
+                            AccountStore callbacks = authHost.callbacks;
+                            JSONObject account = session.getJSONObject("account");
+                            Intrinsics.checkNotNullExpressionValue(account, "getJSONObject(...)");
+                            // The account is saved before the session. If either step throws,
+                            // events are reset and the user is asked to reconnect.
+                            callbacks.saveWalletAccount(account, pin, session.getLong("expiresAt"));
+                            authHost.saveSession(session, "session");
+                            resultCallback.success(t2.s_2.b(new s2.b_2("token", session.getString("token")), new s2.b_2("phone", session.getJSONObject("account").getString("phone")), new s2.b_2("expiresAt", session.getLong("expiresAt"))));
+                        } catch (Exception e) {
+                            authHost.events.reset();
+                            resultCallback.error("authentication", "Reconnectez-vous.", null);
+                        }
+                    }
+                }
+                return;
+            }
+            default:
+                ((CameraCaptureSession.CaptureCallback) ((k_2) this.owner).b).onCaptureBufferLost((CameraCaptureSession) this.action, (CaptureRequest) this.data, (Surface) this.callback, this.requestId2);
+                return;
+        }
+    }
+
+    public AccountTask(AuthHost authHost, long requestId, AuthResultCallback callback, JSONObject session, String pin) {
+        this.kind = 1;
+        this.owner = authHost;
+        this.requestId2 = requestId;
+        this.callback = callback;
+        this.data = session;
+        this.action = pin;
+    }
+
+    public AccountTask(k_2 captureCallback, CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, Surface surface, long frameNumber) {
+        this.kind = 2;
+        this.owner = captureCallback;
+        this.action = cameraCaptureSession;
+        this.data = captureRequest;
+        this.callback = surface;
+        this.requestId2 = frameNumber;
+    }
+}

@@ -1,0 +1,131 @@
+package app.wallet;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.cydevia.somipay_mobile.MainActivity;
+
+import B0.a_2;
+import C.f;
+import C.i_2;
+import E2.k_2;
+import l2.g_2;
+import l2.h_2;
+import p1.D5;
+
+/**
+ * Serves the "somipay/connectivity" method channel and streams status strings on the events
+ * channel.
+ */
+public final class ConnectivityChannelHandler implements h_2 {
+    public final MainActivity activity;
+    public final i_2 eventChannel;
+    public g_2 eventSink;
+    public boolean listening;
+    public final ConnectivityManager connectivityManager;
+    public final i_2 methodChannel;
+    public final Handler mainHandler;
+    public NetworkStateCallback networkCallback;
+    public String lastStatus;
+
+    public ConnectivityChannelHandler(MainActivity mainActivity, a_2 messenger) {
+        E2.h_2.e(messenger, "messenger");
+        this.activity = mainActivity;
+        this.connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.methodChannel = new i_2(messenger, "somipay/connectivity", 24);
+        this.eventChannel = new i_2(messenger, "somipay/connectivity/events", 23);
+        this.eventChannel.z(this);
+        this.methodChannel.y(new f(6, this));
+    }
+
+    /**
+     * Capability 12 is INTERNET and 16 is VALIDATED; "online" needs both. Null capabilities mean
+     * "checking", and a SecurityException means "unavailable".
+     */
+    public final String currentStatus() {
+        try {
+            Network activeNetwork = this.connectivityManager.getActiveNetwork();
+            if (activeNetwork == null) {
+                return "offline";
+            }
+            NetworkCapabilities caps = this.connectivityManager.getNetworkCapabilities(activeNetwork);
+            return caps == null ? "checking" : (caps.hasCapability(12) && caps.hasCapability(16)) ? "online" : "offline";
+        } catch (SecurityException e) {
+            return "unavailable";
+        }
+    }
+
+    /**
+     * Drops repeats of the last status. Nothing is sent without a sink or while listening is set.
+     */
+    public final void emitStatus(String status) {
+        if (this.listening || this.eventSink == null || status.equals(this.lastStatus)) {
+            return;
+        }
+        this.lastStatus = status;
+        g_2 sink = this.eventSink;
+        if (sink != null) {
+            sink.a(status);
+        }
+    }
+
+    /**
+     * Unregister errors are passed to D5.a instead of thrown. Clearing the handler removes queued
+     * tasks from the old callback so they cannot emit after a cancel.
+     */
+    public final void unregisterCallback() {
+        NetworkStateCallback networkStateCallback = this.networkCallback;
+        if (networkStateCallback != null) {
+            try {
+                this.connectivityManager.unregisterNetworkCallback(networkStateCallback);
+            } catch (Throwable error) {
+                D5.a(error);
+            }
+        }
+        this.networkCallback = null;
+        this.eventSink = null;
+        this.mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public final void h0() {
+        unregisterCallback();
+    }
+
+    @Override
+    public final void v0(g_2 sink) {
+        ConnectivityManager manager = this.connectivityManager;
+        unregisterCallback();
+        this.eventSink = sink;
+        // Cleared so a new subscriber always gets a first status, even one equal to the previous
+        // stream's.
+        this.lastStatus = null;
+        k_2 currentNetwork = new k_2(0);
+        NetworkStateCallback networkStateCallback = new NetworkStateCallback(this, currentNetwork);
+        try {
+            // Seeded with the active network so its initial onAvailable does not emit "checking".
+            currentNetwork.Q = manager.getActiveNetwork();
+            if (Build.VERSION.SDK_INT >= 24) {
+                manager.registerDefaultNetworkCallback(networkStateCallback);
+            } else {
+                manager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).build(), networkStateCallback);
+            }
+            // Stored only after registration succeeds, so unregisterCallback never targets an
+            // unregistered callback.
+            this.networkCallback = networkStateCallback;
+            emitStatus(currentStatus());
+        } catch (SecurityException e) {
+            // The sink stays set, so the subscriber learns that monitoring failed.
+            emitStatus("unavailable");
+        } catch (RuntimeException e) {
+            emitStatus("unavailable");
+        }
+    }
+
+}
