@@ -1,7 +1,6 @@
 package app.bridge;
 
-import app.wallet.AuthChannelHandler;
-import app.wallet.AuthResultCallback;
+import app.wallet.AuthHost;
 import app.wallet.ConnectivityChannelHandler;
 import app.wallet.SessionAuthTask;
 
@@ -52,18 +51,17 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import listenable.ObservableFuture;
 
-import maps.MapHelpers;
-
-import messages.ChannelCall;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import pairs.ValuePair;
 
 import scanner.ErrorHandler;
 import scanner.FrameHandler;
@@ -316,7 +314,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
     }
 
     @Override
-    public void onCall(ChannelCall callRequest, AuthResultCallback result) throws PackageManager.NameNotFoundException, URISyntaxException, JSONException {
+    public void onCall(MethodCall callRequest, MethodChannel.Result result) throws PackageManager.NameNotFoundException, URISyntaxException, JSONException {
         // Kind 5 delegates to the activity, kind 6 serves the connectivity channel, and every
         // other kind serves the auth channel.
         switch (this.kind) {
@@ -381,7 +379,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
             break;
         }
         default: {
-            AuthChannelHandler authChannel = (AuthChannelHandler) this.owner;
+            AuthHost authChannel = (AuthHost) this.owner;
             Intrinsics.checkNotNullParameter(callRequest, "call");
             // A null method name is answered notImplemented, the same as an unknown name.
             String action = (String) callRequest.method;
@@ -446,7 +444,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
                         // getJSONObject and getString throw JSONException when account, phone or
                         // the device id is missing, and that exception leaves onCall with no
                         // answer sent. A missing name becomes an empty string.
-                        device = MapHelpers.mapOf(new ValuePair("phone", deviceSession.getJSONObject("account").getString("phone")), new ValuePair("name", deviceSession.getJSONObject("account").optString("name")), new ValuePair("deviceId", deviceSession.getJSONObject("device").getString("id")));
+                        device = MapsKt.mapOf(new Pair("phone", deviceSession.getJSONObject("account").getString("phone")), new Pair("name", deviceSession.getJSONObject("account").optString("name")), new Pair("deviceId", deviceSession.getJSONObject("device").getString("id")));
                     } else {
                         device = null;
                     }
@@ -468,7 +466,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
                 }
                 case "biometrics": {
                     Boolean biometricAvailable = authChannel.isBiometricAvailable();
-                    ValuePair available = new ValuePair("available", biometricAvailable);
+                    Pair available = new Pair("available", biometricAvailable);
                     JSONObject biometricSession = authChannel.loadSession("biometric");
                     boolean enabled;
                     if (biometricSession == null) {
@@ -489,7 +487,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
                         enabled = Intrinsics.areEqual(biometricDevice, currentDevice);
                     }
                     Boolean enabledValue = enabled;
-                    result.success(MapHelpers.mapOf(available, new ValuePair("enabled", enabledValue)));
+                    result.success(MapsKt.mapOf(available, new Pair("enabled", enabledValue)));
                     break;
                 }
                 case "enableBiometric": {
@@ -519,7 +517,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
                     if (recoverySession != null) {
                         // getString throws JSONException when id or receipt is missing from the
                         // stored record.
-                        recovery = MapHelpers.mapOf(new ValuePair("id", recoverySession.getString("id")), new ValuePair("receipt", recoverySession.getString("receipt")));
+                        recovery = MapsKt.mapOf(new Pair("id", recoverySession.getString("id")), new Pair("receipt", recoverySession.getString("receipt")));
                     } else {
                         recovery = null;
                     }

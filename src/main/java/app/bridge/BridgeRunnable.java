@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraDevice;
 import android.os.Trace;
 
 import androidx.lifecycle.E_2;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.t_2;
 
 import app.wallet.ConnectivityChannelHandler;
@@ -308,7 +309,7 @@ public final class BridgeRunnable implements Runnable {
         }
         case 15: {
             ConnectivityChannelHandler handler = (ConnectivityChannelHandler) this.owner;
-            handler.notifyStatus(handler.currentStatus());
+            handler.emitStatus(handler.currentStatus());
             break;
         }
         case 16: {
@@ -329,10 +330,10 @@ public final class BridgeRunnable implements Runnable {
             // Swapping them would skip ON_STOP in the same run.
             if (foregroundCount == 0) {
                 dispatcher.R = true;
-                registry.e(androidx.lifecycle.k_2.ON_PAUSE);
+                registry.e(Lifecycle.Event.ON_PAUSE);
             }
             if (dispatcher.P == 0 && dispatcher.R) {
-                registry.e(androidx.lifecycle.k_2.ON_STOP);
+                registry.e(Lifecycle.Event.ON_STOP);
                 dispatcher.S = true;
             }
             break;

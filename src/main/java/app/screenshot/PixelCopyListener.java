@@ -2,7 +2,7 @@ package app.screenshot;
 
 import app.common.ResultRunnable;
 
-import app.channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -17,9 +17,9 @@ import java.io.ByteArrayOutputStream;
  */
 public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
     public final Bitmap bitmap;
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
 
-    public PixelCopyListener(Bitmap bitmap, AuthResultCallback callback) {
+    public PixelCopyListener(Bitmap bitmap, MethodChannel.Result callback) {
         this.bitmap = bitmap;
         this.callback = callback;
     }
@@ -27,7 +27,7 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     @Override
     public void onPixelCopyFinished(int copyResult) {
         Bitmap bmp = this.bitmap;
-        AuthResultCallback cb = this.callback;
+        MethodChannel.Result cb = this.callback;
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         // Any result other than success is forwarded to ErrorRunnable with its code.

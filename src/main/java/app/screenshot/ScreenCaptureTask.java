@@ -14,7 +14,7 @@ import app.view.CapturableView;
 
 import java.io.ByteArrayOutputStream;
 
-import app.channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Capture driven by frames. Phase 0 waits one frame and then runs phase 1. Phase 1 either captures
@@ -25,11 +25,11 @@ public final class ScreenCaptureTask implements Runnable {
     public final int phase;
     public final boolean usePixelCopy;
     public final CapturableView view;
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
     public final Handler handler;
     public final Handler uiHandler;
 
-    public ScreenCaptureTask(boolean usePixelCopy, CapturableView view, AuthResultCallback callback, Handler handler, Handler uiHandler, int phase) {
+    public ScreenCaptureTask(boolean usePixelCopy, CapturableView view, MethodChannel.Result callback, Handler handler, Handler uiHandler, int phase) {
         this.phase = phase;
         this.usePixelCopy = usePixelCopy;
         this.view = view;
@@ -43,7 +43,7 @@ public final class ScreenCaptureTask implements Runnable {
         switch (phase) {
             case 0: {
                 CapturableView v = view;
-                AuthResultCallback cb = callback;
+                MethodChannel.Result cb = callback;
                 Handler h = handler;
                 Handler div = uiHandler;
                 // The phase-1 task carries the same fields and runs on the next frame, after the
@@ -54,7 +54,7 @@ public final class ScreenCaptureTask implements Runnable {
             }
             default: {
                 CapturableView v = view;
-                AuthResultCallback cb = callback;
+                MethodChannel.Result cb = callback;
                 Handler h = handler;
 
                 if (usePixelCopy) {

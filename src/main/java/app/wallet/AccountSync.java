@@ -17,35 +17,36 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import J2.b_2;
-import K2.m_2;
-import p1.N5;
-import t2.p_2;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Binds an account JSON to its own preferences file, keyed by server and account id, and makes
  * that file the activity's current wallet store.
  */
-public final class AccountSync implements D2.q_2 {
+public final class AccountSync {
     public final MainActivity activity;
 
     public AccountSync(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
-    @Override
-    public final Object d(Object accountArg, Object pinArg, Object expiresAtArg) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException, ParseException, JSONException {
+    public final Object saveWalletAccount(Object accountArg, Object pinArg, Object expiresAtArg) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException, ParseException, JSONException {
         JSONObject account = (JSONObject) accountArg;
         String pin = (String) pinArg;
         long sessionExpiresAt = ((Long) expiresAtArg).longValue();
         int initialState = MainActivity.INITIAL_STATE;
         MainActivity mainActivity = this.activity;
-        E2.h_2.e(account, "account");
+        Intrinsics.checkNotNullParameter(account, "account");
         String phone = account.getString("phone");
         // Only numbers of the form "2420", one of 1/2/4/5/6, then seven digits go through b_2.f;
         // any other phone is stored as given.
         Pattern pattern = Pattern.compile("2420[12456][0-9]{7}");
-        E2.h_2.d(pattern, "compile(...)");
-        E2.h_2.b(phone);
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+        Intrinsics.checkNotNull(phone);
         if (pattern.matcher(phone).matches()) {
             phone = b_2.f(phone);
         }
@@ -56,10 +57,10 @@ public final class AccountSync implements D2.q_2 {
             apiUrl = "";
         }
         // The storage name is keyed by the first 8 bytes of the API URL's SHA-256 digest
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(apiUrl.getBytes(J2.a_2.a));
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(apiUrl.getBytes(Charsets.UTF_8));
         // SHA-256 always yields 32 bytes, so the first branch keeps bytes 0..7 and the file name
         // changes whenever the API URL changes.
-        Collection prefix = p_2.P;
+        Collection prefix = CollectionsKt.emptyList();
         if (8 < digest.length) {
             ArrayList<Byte> list = new ArrayList<>(8);
             prefix = list;
@@ -81,18 +82,18 @@ public final class AccountSync implements D2.q_2 {
                         list.add(Byte.valueOf(b));
                     }
                 } else {
-                    prefix = N5.a(digest[0]);
+                    prefix = CollectionsKt.listOf(digest[0]);
                 }
             }
         }
         // Mode 0 is MODE_PRIVATE. A different server or account id opens a separate file, so
         // balances never mix.
-        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("wallet_server_" + t2.h_2.i(prefix, "", null, null, new m_2(2), 30) + '_' + account.getString("id"), 0);
+        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("wallet_server_" + CollectionsKt.joinToString(prefix, "", "", "", -1, "...", b -> String.format("%02x", b)) + '_' + account.getString("id"), 0);
         // A key holding JSON null counts as no session.
         boolean hasSession = account.has("sessionDeviceId") && !account.isNull("sessionDeviceId");
         // Without a PIN, the stored phone must match, and there must be a session or a stored tag.
         // So a PIN-less sync can only reopen a store that an earlier PIN sync or a session set up.
-        if (pin == null && (!E2.h_2.a(sharedPreferences.getString("phone", null), phone) || (!hasSession && !sharedPreferences.contains("tag")))) {
+        if (pin == null && (!Intrinsics.areEqual(sharedPreferences.getString("phone", null), phone) || (!hasSession && !sharedPreferences.contains("tag")))) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (pin != null) {
@@ -118,7 +119,7 @@ public final class AccountSync implements D2.q_2 {
         String entries;
         // Entries come from the account only when the activity has a handler; otherwise the list
         // is reset to "[]".
-        if (mainActivity.handler == null || (entries = AuthHost.entriesOf(account).toString()) == null) {
+        if (mainActivity.handler == null || (entries = AuthHost.buildTransferList(account).toString()) == null) {
             entries = "[]";
         }
         if (!accountEditor.putString("entries", entries).commit()) {
@@ -130,6 +131,31 @@ public final class AccountSync implements D2.q_2 {
         mainActivity.sessionExpiresAt = sessionExpiresAt;
         mainActivity.unlocked = pin != null;
         mainActivity.resolutions.clear();
-        return s2.h_2.a;
+        return Unit.INSTANCE;
+    }
+
+    /** The current wallet store takes the refreshed account's id, balance and entries in one commit. */
+    public final void updateAccount(JSONObject account) {
+        boolean saved;
+        try {
+            saved = this.activity.prefs.edit().putString("accountId", account.getString("id")).putLong("balance", account.optLong("balance", 0L)).putString("entries", AuthHost.buildTransferList(account).toString()).commit();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!saved) {
+            throw new IllegalStateException("Check failed.");
+        }
+    }
+
+    /** The wallet locks and drops its recipient resolutions. */
+    public final void notifyLocked() {
+        this.activity.unlocked = false;
+        this.activity.resolutions.clear();
+    }
+
+    /** Sign-in ended without a session: the server wallet store is dropped, so the session gate applies again. */
+    public final void reset() {
+        this.activity.prefs = null;
+        notifyLocked();
     }
 }

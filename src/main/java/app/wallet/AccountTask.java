@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
 
-import channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import errors.UserException;
 
@@ -16,7 +16,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +47,7 @@ public final class AccountTask implements Runnable {
     public final long requestId2;
     public final Object callback;
 
-    public AccountTask(AuthHost authHost, String action, Map data, long requestId, AuthResultCallback callback) {
+    public AccountTask(AuthHost authHost, String action, Map data, long requestId, MethodChannel.Result callback) {
         this.kind = 0;
         this.owner = authHost;
         this.action = action;
@@ -54,7 +63,7 @@ public final class AccountTask implements Runnable {
                 AuthHost authHost = (AuthHost) this.owner;
                 String action = (String) this.action;
                 long requestId = this.requestId2;
-                AuthResultCallback resultCallback = (AuthResultCallback) this.callback;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 try {
                     // Every action needs a saved session that has not expired. A missing one
                     // throws BiometricException and an expired one throws
@@ -79,15 +88,15 @@ public final class AccountTask implements Runnable {
                                     JSONObject response = authHost.postJson("recipients/resolve", request, token);
                                     String phone = response.getString("phone");
                                     String resolutionId = response.getString("resolutionId");
-                                    s2.b_2 resolutionPair = new s2.b_2("resolutionId", resolutionId);
+                                    Pair resolutionPair = new Pair("resolutionId", resolutionId);
                                     Intrinsics.checkNotNull(phone);
-                                    s2.b_2 phonePair = new s2.b_2("phone", J2.b_2.f(phone));
-                                    s2.b_2 routePair = new s2.b_2("route", response.getString("route"));
-                                    s2.b_2 namePair = new s2.b_2("name", response.getString("name"));
+                                    Pair phonePair = new Pair("phone", J2.b_2.f(phone));
+                                    Pair routePair = new Pair("route", response.getString("route"));
+                                    Pair namePair = new Pair("name", response.getString("name"));
                                     // expiresIn is read in seconds and defaults to 300. For
                                     // example, 300 gives now plus 300000 ms.
-                                    s2.b_2 expiresPair = new s2.b_2("expiresAt", Long.valueOf((response.optLong("expiresIn", 300L) * 1000) + System.currentTimeMillis()));
-                                    result = t2.s_2.b(resolutionPair, phonePair, routePair, namePair, expiresPair, new s2.b_2("source", "Compte Monvora"));
+                                    Pair expiresPair = new Pair("expiresAt", Long.valueOf((response.optLong("expiresIn", 300L) * 1000) + System.currentTimeMillis()));
+                                    result = MapsKt.mapOf(resolutionPair, phonePair, routePair, namePair, expiresPair, new Pair("source", "Compte Monvora"));
                                     break;
                                 }
                                 break;
@@ -106,19 +115,19 @@ public final class AccountTask implements Runnable {
                                     // The digest covers account id, kind, peer, amount and route.
                                     // Repeating the same transfer finds the same pending key, and
                                     // changing any field gives a new one.
-                                    String signature = t2.h_2.i(t2.i_2.c(session.getJSONObject("account").getString("id"), map.get("kind"), map.get("peer"), map.get("amount"), map.get("route")), "|", null, null, null, 62);
-                                    byte[] bytes = signature.getBytes(J2.a_2.a);
+                                    String signature = CollectionsKt.joinToString(CollectionsKt.listOf(session.getJSONObject("account").getString("id"), map.get("kind"), map.get("peer"), map.get("amount"), map.get("route")), "|", "", "", -1, "...", null);
+                                    byte[] bytes = signature.getBytes(Charsets.UTF_8);
                                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
                                     Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                                     // Hex digest of the transfer identifies the pending operation across retries
                                     StringBuilder hex = new StringBuilder();
                                     for (byte value : digest) {
-                                        p1.h0_2.a(16);
+                                        CharsKt.checkRadix(16);
                                         // Masking with 0xff turns a signed byte into 0..255 before
                                         // hex conversion. For example, -1 becomes "ff".
                                         String part = Integer.toString(value & 0xff, 16);
-                                        hex.append(J2.b_2.e(part));
+                                        hex.append(StringsKt.padStart(part, 2, '0'));
                                     }
                                     String key = "pending." + hex.toString();
                                     // A stored key is reused, so a retry of the same transfer
@@ -162,21 +171,21 @@ public final class AccountTask implements Runnable {
                         Intrinsics.checkNotNullExpressionValue(account, "getJSONObject(...)");
                         JSONArray entries = AuthHost.buildTransferList(account);
                         if (action.equals("wallet")) {
-                            s2.b_2 accountPair = new s2.b_2("accountId", account.getString("id"));
+                            Pair accountPair = new Pair("accountId", account.getString("id"));
                             Long balance = account.getLong("balance");
-                            s2.b_2 balancePair = new s2.b_2("balance", balance);
-                            s2.b_2 entriesPair = new s2.b_2("entries", entries.toString());
+                            Pair balancePair = new Pair("balance", balance);
+                            Pair entriesPair = new Pair("entries", entries.toString());
                             String name = account.optString("name");
-                            result = t2.s_2.b(accountPair, balancePair, entriesPair, new s2.b_2("name", name));
+                            result = MapsKt.mapOf(accountPair, balancePair, entriesPair, new Pair("name", name));
                         } else if (action.equals("post")) {
                             // For "post", the refreshed entries are searched for one whose ref
                             // equals the returned transfer id. The result becomes that entry's
                             // JSON text.
-                            G2.a_2 indices = p1.f0_2.a(entries.length());
-                            ArrayList<JSONObject> list = new ArrayList<>(t2.j_2.d(indices));
+                            IntRange indices = RangesKt.until(0, entries.length());
+                            ArrayList<JSONObject> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                             Iterator iterator = indices.iterator();
-                            while (((G2.b_2) iterator).R) {
-                                list.add(entries.getJSONObject(((G2.b_2) iterator).a()));
+                            while (((IntIterator) iterator).hasNext()) {
+                                list.add(entries.getJSONObject(((IntIterator) iterator).nextInt()));
                             }
                             JSONObject match = null;
                             for (JSONObject entry : list) {
@@ -208,7 +217,7 @@ public final class AccountTask implements Runnable {
             case 1: {
                 AuthHost authHost = (AuthHost) this.owner;
                 long requestId = this.requestId2;
-                AuthResultCallback resultCallback = (AuthResultCallback) this.callback;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 JSONObject session = (JSONObject) this.data;
                 String pin = (String) this.action;
                 // Nothing is reported after cancellation. A superseded request id gets "cancelled"
@@ -218,14 +227,14 @@ public final class AccountTask implements Runnable {
                         resultCallback.error("cancelled", "Connexion annulée.", null);
                     } else {
                         try {
-                            AccountStore callbacks = authHost.callbacks;
+                            AccountSync callbacks = authHost.callbacks;
                             JSONObject account = session.getJSONObject("account");
                             Intrinsics.checkNotNullExpressionValue(account, "getJSONObject(...)");
                             // The account is saved before the session. If either step throws,
                             // events are reset and the user is asked to reconnect.
                             callbacks.saveWalletAccount(account, pin, session.getLong("expiresAt"));
                             authHost.saveSession(session, "session");
-                            resultCallback.success(t2.s_2.b(new s2.b_2("token", session.getString("token")), new s2.b_2("phone", session.getJSONObject("account").getString("phone")), new s2.b_2("expiresAt", session.getLong("expiresAt"))));
+                            resultCallback.success(MapsKt.mapOf(new Pair("token", session.getString("token")), new Pair("phone", session.getJSONObject("account").getString("phone")), new Pair("expiresAt", session.getLong("expiresAt"))));
                         } catch (Exception e) {
                             authHost.events.reset();
                             resultCallback.error("authentication", "Reconnectez-vous.", null);
@@ -240,7 +249,7 @@ public final class AccountTask implements Runnable {
         }
     }
 
-    public AccountTask(AuthHost authHost, long requestId, AuthResultCallback callback, JSONObject session, String pin) {
+    public AccountTask(AuthHost authHost, long requestId, MethodChannel.Result callback, JSONObject session, String pin) {
         this.kind = 1;
         this.owner = authHost;
         this.requestId2 = requestId;

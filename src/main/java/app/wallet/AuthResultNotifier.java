@@ -1,6 +1,6 @@
 package app.wallet;
 
-import channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Reports a sign-in outcome on the UI thread. Kind 0 is success with null, and any other kind is
@@ -11,9 +11,9 @@ public final class AuthResultNotifier implements Runnable {
     public final int kind;
     public final AuthHost owner;
     public final long requestId;
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
 
-    public AuthResultNotifier(AuthHost authHost, long requestId, AuthResultCallback callback, int kind) {
+    public AuthResultNotifier(AuthHost authHost, long requestId, MethodChannel.Result callback, int kind) {
         this.kind = kind;
         this.owner = authHost;
         this.requestId = requestId;
@@ -26,7 +26,7 @@ public final class AuthResultNotifier implements Runnable {
             case 0: {
                 AuthHost authHost = this.owner;
                 long requestId = this.requestId;
-                AuthResultCallback resultCallback = this.callback;
+                MethodChannel.Result resultCallback = this.callback;
                 if (!authHost.cancelled) {
                     if (requestId != authHost.requestCounter.get()) {
                         resultCallback.error("cancelled", "Connexion annulée.", null);
@@ -45,7 +45,7 @@ public final class AuthResultNotifier implements Runnable {
             default: {
                 AuthHost authHost = this.owner;
                 long requestId = this.requestId;
-                AuthResultCallback resultCallback = this.callback;
+                MethodChannel.Result resultCallback = this.callback;
                 if (!authHost.cancelled) {
                     if (requestId != authHost.requestCounter.get()) {
                         resultCallback.error("cancelled", "Connexion annulée.", null);

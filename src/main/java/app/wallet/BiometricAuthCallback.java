@@ -7,19 +7,19 @@ import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 
-import J2.a_2;
-import app.channel.AuthResultCallback;
+import kotlin.text.Charsets;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final AuthHost host;
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
     public final long requestId;
     public final boolean enabled;
     public final String plainText;
     public final String deviceId;
     public final JSONObject payload;
 
-    public BiometricAuthCallback(long requestId, AuthResultCallback callback, AuthHost host, String plainText, String deviceId, JSONObject payload, boolean enabled) {
+    public BiometricAuthCallback(long requestId, MethodChannel.Result callback, AuthHost host, String plainText, String deviceId, JSONObject payload, boolean enabled) {
         this.host = host;
         this.callback = callback;
         this.requestId = requestId;
@@ -54,7 +54,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
             // Enrol path. The IV and ciphertext are stored Base64 NO_WRAP under the "biometric"
             // key, together with server and deviceId.
             if (enabled) {
-                byte[] cipherText = cipher.doFinal(plainText.getBytes(a_2.a));
+                byte[] cipherText = cipher.doFinal(plainText.getBytes(Charsets.UTF_8));
                 JSONObject session = new JSONObject()
                     .put("server", host.getApiBaseUri().toString())
                     .put("deviceId", deviceId)
@@ -67,14 +67,14 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                 // enrol path writes.
                 byte[] decoded = Base64.decode(payload.getString("cipher"), Base64.NO_WRAP);
                 byte[] plain = cipher.doFinal(decoded);
-                String secret = new String(plain, a_2.a);
+                String secret = new String(plain, Charsets.UTF_8);
 
                 AuthHost h = host;
-                AuthResultCallback cb = callback;
+                MethodChannel.Result cb = callback;
                 // Incrementing the counter makes every still-pending task carrying an older
                 // requestId report cancellation.
                 long id = h.requestCounter.incrementAndGet();
-                h.executor.execute(new ResultCallback(secret, h, id, cb, 1));
+                h.executor.execute(new SessionAuthTask(secret, h, id, cb, 1));
             }
         } catch (Exception e) {
             // Any failure (missing cipher, bad padding, missing JSON key) removes the stored

@@ -7,7 +7,7 @@ import javax.crypto.Cipher;
 import org.json.JSONObject;
 
 import app.biometric.BiometricPromptHelper;
-import app.channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import app.compat.BiometricApi;
 
 /**
@@ -18,13 +18,13 @@ public final class BiometricAuthTask implements Runnable {
     public final AuthHost host;
     public final Cipher cipher;
     public final boolean enabled;
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
     public final String plainText;
     public final long requestId;
     public final JSONObject payload;
     public final String deviceId;
 
-    public BiometricAuthTask(AuthHost host, long requestId, AuthResultCallback callback, boolean enabled, Cipher cipher, String plainText, String deviceId, JSONObject payload) {
+    public BiometricAuthTask(AuthHost host, long requestId, MethodChannel.Result callback, boolean enabled, Cipher cipher, String plainText, String deviceId, JSONObject payload) {
         this.host = host;
         this.requestId = requestId;
         this.callback = callback;
@@ -39,7 +39,7 @@ public final class BiometricAuthTask implements Runnable {
     public void run() {
         AuthHost host = this.host;
         long requestId = this.requestId;
-        AuthResultCallback cb = this.callback;
+        MethodChannel.Result cb = this.callback;
         boolean enabled = this.enabled;
         Cipher cipher = this.cipher;
         String plainText = this.plainText;

@@ -2,7 +2,7 @@ package app.wallet;
 
 import android.util.Base64;
 
-import channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,9 +26,9 @@ public final class CipherSetupTask implements Runnable {
     public final boolean usePin;
     public final String pin;
     public final long requestId;
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
 
-    public CipherSetupTask(AuthHost authHost, boolean usePin, String pin, long requestId, AuthResultCallback callback) {
+    public CipherSetupTask(AuthHost authHost, boolean usePin, String pin, long requestId, MethodChannel.Result callback) {
         this.host = authHost;
         this.usePin = usePin;
         this.pin = pin;
@@ -42,7 +42,7 @@ public final class CipherSetupTask implements Runnable {
         boolean usePin = this.usePin;
         String pin = this.pin;
         long requestId = this.requestId;
-        AuthResultCallback resultCallback = this.callback;
+        MethodChannel.Result resultCallback = this.callback;
         try {
             JSONObject storedSession = authHost.getStoredSession();
             // Without a stored session there is no device id to bind the key to.

@@ -1,5 +1,7 @@
 package app.wallet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -11,12 +13,12 @@ import android.os.Looper;
 import com.cydevia.somipay_mobile.MainActivity;
 
 import B0.a_2;
-import C.f;
+import app.bridge.BridgeAdapter;
 import C.i_2;
 import E2.k_2;
 import l2.g_2;
 import l2.h_2;
-import p1.D5;
+import kotlin.ResultKt;
 
 /**
  * Serves the "somipay/connectivity" method channel and streams status strings on the events
@@ -34,14 +36,14 @@ public final class ConnectivityChannelHandler implements h_2 {
     public String lastStatus;
 
     public ConnectivityChannelHandler(MainActivity mainActivity, a_2 messenger) {
-        E2.h_2.e(messenger, "messenger");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = mainActivity;
         this.connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.methodChannel = new i_2(messenger, "somipay/connectivity", 24);
         this.eventChannel = new i_2(messenger, "somipay/connectivity/events", 23);
         this.eventChannel.z(this);
-        this.methodChannel.y(new f(6, this));
+        this.methodChannel.y(new BridgeAdapter(6, this));
     }
 
     /**
@@ -85,7 +87,7 @@ public final class ConnectivityChannelHandler implements h_2 {
             try {
                 this.connectivityManager.unregisterNetworkCallback(networkStateCallback);
             } catch (Throwable error) {
-                D5.a(error);
+                ResultKt.createFailure(error);
             }
         }
         this.networkCallback = null;

@@ -6,7 +6,7 @@ import android.graphics.Insets;
 import android.media.ImageReader;
 import android.view.WindowInsets;
 
-import c1.A_2;
+import android.content.ServiceConnection;
 
 import java.util.concurrent.Executor;
 
@@ -49,7 +49,7 @@ public abstract class DeviceWindowHelper {
         // No operation
     }
 
-    public static boolean bindServiceWithExecutor(Context context, Intent service, Executor executor, A_2 conn) {
+    public static boolean bindServiceWithExecutor(Context context, Intent service, Executor executor, ServiceConnection conn) {
         // 4225 = BIND_AUTO_CREATE (1) | BIND_ADJUST_WITH_ACTIVITY (128) |
         // BIND_INCLUDE_CAPABILITIES (4096). Connection callbacks run on the given executor.
         return context.bindService(service, 4225, executor, conn);

@@ -2,15 +2,15 @@ package app.wallet;
 
 import android.content.DialogInterface;
 
-import app.channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The negative button ends the flow with a "cancelled" error that points the user to the PIN.
  */
 public final class NegativeClickListener implements DialogInterface.OnClickListener {
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
 
-    public NegativeClickListener(AuthResultCallback callback) {
+    public NegativeClickListener(MethodChannel.Result callback) {
         this.callback = callback;
     }
 

@@ -1,11 +1,12 @@
 package app.wallet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import E2.k_2;
-import L.d_2;
 
 /**
  * Each callback is posted to the main handler, so the shared currentNetwork holder is not touched
@@ -22,22 +23,22 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
 
     @Override
     public final void onAvailable(Network network) {
-        E2.h_2.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         ConnectivityChannelHandler handler = this.state;
         handler.mainHandler.post(new NetworkStatusTask(handler, this.currentNetwork, network, 1));
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        E2.h_2.e(network, "network");
-        E2.h_2.e(networkCapabilities, "caps");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
         ConnectivityChannelHandler handler = this.state;
-        handler.mainHandler.post(new d_2(handler, this.currentNetwork, network, networkCapabilities, 2));
+        handler.mainHandler.post(new NetworkStatusTask(handler, this.currentNetwork, network, networkCapabilities, 2));
     }
 
     @Override
     public final void onLost(Network network) {
-        E2.h_2.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         ConnectivityChannelHandler handler = this.state;
         handler.mainHandler.post(new NetworkStatusTask(handler, this.currentNetwork, network, 0));
     }

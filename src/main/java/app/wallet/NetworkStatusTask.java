@@ -1,25 +1,39 @@
 package app.wallet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 
 import E2.k_2;
 
 /**
- * Runs on the main handler. isAvailable 0 means the network was lost; any other value means it
- * became available.
+ * Runs on the main handler. isAvailable 0 means the network was lost, 2 means its capabilities
+ * changed; any other value means it became available.
  */
 public final class NetworkStatusTask implements Runnable {
     public final int isAvailable;
     public final ConnectivityChannelHandler handler;
     public final k_2 currentNetwork;
     public final Network network;
+    public final NetworkCapabilities caps;
 
     public NetworkStatusTask(ConnectivityChannelHandler handler, k_2 currentNetwork, Network network, int isAvailable) {
         this.isAvailable = isAvailable;
         this.handler = handler;
         this.currentNetwork = currentNetwork;
         this.network = network;
+        this.caps = null;
+    }
+
+    /** Kind 2: the capabilities of a network changed. */
+    public NetworkStatusTask(ConnectivityChannelHandler handler, k_2 currentNetwork, Network network, NetworkCapabilities caps, int isAvailable) {
+        this.isAvailable = isAvailable;
+        this.handler = handler;
+        this.currentNetwork = currentNetwork;
+        this.network = network;
+        this.caps = caps;
     }
 
     @Override
@@ -30,15 +44,24 @@ public final class NetworkStatusTask implements Runnable {
                 // from scratch.
                 if (Build.VERSION.SDK_INT < 24) {
                     this.handler.emitStatus(this.handler.currentStatus());
-                } else if (E2.h_2.a(this.currentNetwork.Q, this.network)) {
+                } else if (Intrinsics.areEqual(this.currentNetwork.Q, this.network)) {
                     this.currentNetwork.Q = null;
                     this.handler.emitStatus("offline");
+                }
+                break;
+            case 2:
+                // Only the tracked network counts; online needs INTERNET (12) and VALIDATED (16),
+                // as in currentStatus.
+                if (Build.VERSION.SDK_INT < 24) {
+                    this.handler.emitStatus(this.handler.currentStatus());
+                } else if (Intrinsics.areEqual(this.currentNetwork.Q, this.network)) {
+                    this.handler.emitStatus(this.caps.hasCapability(12) && this.caps.hasCapability(16) ? "online" : "offline");
                 }
                 break;
             default:
                 if (Build.VERSION.SDK_INT < 24) {
                     this.handler.emitStatus(this.handler.currentStatus());
-                } else if (!E2.h_2.a(this.currentNetwork.Q, this.network)) {
+                } else if (!Intrinsics.areEqual(this.currentNetwork.Q, this.network)) {
                     this.currentNetwork.Q = this.network;
                     this.handler.emitStatus("checking");
                 }

@@ -1,5 +1,7 @@
 package app.wallet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable recipient lookup result. Equality and hashing cover all four fields, including
  * expiresAt.
@@ -26,7 +28,7 @@ public final class RecipientResolution {
             return false;
         }
         RecipientResolution recipientResolution = (RecipientResolution) obj;
-        return E2.h_2.a(this.phone, recipientResolution.phone) && E2.h_2.a(this.route, recipientResolution.route) && E2.h_2.a(this.name, recipientResolution.name) && this.expiresAt == recipientResolution.expiresAt;
+        return Intrinsics.areEqual(this.phone, recipientResolution.phone) && Intrinsics.areEqual(this.route, recipientResolution.route) && Intrinsics.areEqual(this.name, recipientResolution.name) && this.expiresAt == recipientResolution.expiresAt;
     }
 
     public final long getExpiresAt() {

@@ -5,14 +5,13 @@ import android.view.KeyEvent;
 import b2.G_2;
 import b2.J_2;
 
-import channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import k2.o_2;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,7 +32,7 @@ public final class SessionAuthTask implements Runnable {
     /**
      * Builds the kind 2 reporter. The error's type decides which message the user sees.
      */
-    public SessionAuthTask(AuthHost authHost, long requestId, AuthResultCallback callback, Exception error) {
+    public SessionAuthTask(AuthHost authHost, long requestId, MethodChannel.Result callback, Exception error) {
         this.kind = 2;
         this.owner = authHost;
         this.requestId2 = requestId;
@@ -47,12 +46,12 @@ public final class SessionAuthTask implements Runnable {
             case 0: {
                 AuthHost authHost = (AuthHost) this.owner;
                 long requestId = this.requestId2;
-                AuthResultCallback resultCallback = (AuthResultCallback) this.callback;
-                o_2 call = (o_2) this.payload;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
+                MethodCall call = (MethodCall) this.payload;
                 try {
                     // "restore" reuses the saved session. Any other value takes the token, PIN and
                     // device from the call instead.
-                    boolean restore = Intrinsics.areEqual((String) call.Q, "restore");
+                    boolean restore = Intrinsics.areEqual((String) call.method, "restore");
                     JSONObject storedSession = restore ? authHost.loadSession("session") : null;
                     // A restore with no saved session, or with an expiresAt at or before now, goes
                     // to the else branch. That branch deletes the session and reports success with
@@ -62,7 +61,7 @@ public final class SessionAuthTask implements Runnable {
                         if (restore) {
                             token = storedSession.getString("token");
                         } else {
-                            token = (String) call.k("token");
+                            token = (String) call.argument("token");
                             if (token == null) {
                                 // A missing token is replaced so that it fails the format check
                                 // below instead of reaching later code as null.
@@ -83,7 +82,7 @@ public final class SessionAuthTask implements Runnable {
                         String pin = null;
                         // A restore carries no PIN, so pin stays null and is passed on as null.
                         if (!restore) {
-                            pin = (String) call.k("pin");
+                            pin = (String) call.argument("pin");
                             if (pin == null) {
                                 pin = "";
                             }
@@ -119,7 +118,7 @@ public final class SessionAuthTask implements Runnable {
                                 device = storedSession.optJSONObject("device");
                             }
                         } else {
-                            Map map = (Map) call.k("device");
+                            Map map = (Map) call.argument("device");
                             if (map != null) {
                                 device = new JSONObject(map);
                             }
@@ -139,7 +138,7 @@ public final class SessionAuthTask implements Runnable {
                 } catch (Exception e) {
                     // A failed "bind" always clears the saved session. Other actions clear it only
                     // for non-IO errors, so a network failure leaves it for the next restore.
-                    if (Intrinsics.areEqual((String) call.Q, "bind") || !(e instanceof IOException)) {
+                    if (Intrinsics.areEqual((String) call.method, "bind") || !(e instanceof IOException)) {
                         authHost.prefs.edit().remove("session").commit();
                     }
                     authHost.activity.runOnUiThread(new AuthResultNotifier(authHost, requestId, resultCallback, 1));
@@ -149,7 +148,7 @@ public final class SessionAuthTask implements Runnable {
             case 1: {
                 AuthHost authHost = (AuthHost) this.owner;
                 long requestId = this.requestId2;
-                AuthResultCallback resultCallback = (AuthResultCallback) this.callback;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 String pin = (String) this.payload;
                 try {
                     // The PIN is checked locally before any request is sent.
@@ -196,7 +195,7 @@ public final class SessionAuthTask implements Runnable {
             case 2: {
                 AuthHost authHost = (AuthHost) this.owner;
                 long requestId = this.requestId2;
-                AuthResultCallback resultCallback = (AuthResultCallback) this.callback;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 Exception error = (Exception) this.payload;
                 // Once the host is cancelled nothing is reported. A request id that no longer
                 // matches the counter is answered with "cancelled".

@@ -1,7 +1,9 @@
 package app.wallet;
 
-import channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -13,13 +15,13 @@ import org.json.JSONObject;
 public final class SessionBindNotifier implements Runnable {
     public final AuthHost host;
     public final long requestId;
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
     public final JSONObject session;
     public final String pin;
     public final String token;
     public final boolean restored;
 
-    public SessionBindNotifier(long requestId, AuthResultCallback callback, AuthHost authHost, String pin, String token, JSONObject session, boolean restored) {
+    public SessionBindNotifier(long requestId, MethodChannel.Result callback, AuthHost authHost, String pin, String token, JSONObject session, boolean restored) {
         this.host = authHost;
         this.requestId = requestId;
         this.callback = callback;
@@ -33,7 +35,7 @@ public final class SessionBindNotifier implements Runnable {
     public final void run() {
         AuthHost authHost = this.host;
         long requestId = this.requestId;
-        AuthResultCallback resultCallback = this.callback;
+        MethodChannel.Result resultCallback = this.callback;
         JSONObject session = this.session;
         String pin = this.pin;
         String token = this.token;
@@ -47,13 +49,13 @@ public final class SessionBindNotifier implements Runnable {
             return;
         }
         try {
-            AccountStore callbacks = authHost.callbacks;
+            AccountSync callbacks = authHost.callbacks;
             JSONObject account = session.getJSONObject("account");
             Intrinsics.checkNotNullExpressionValue(account, "getJSONObject(...)");
             // The PIN is null for a restore.
             callbacks.saveWalletAccount(account, pin, session.getLong("expiresAt"));
             authHost.saveSession(session, "session");
-            resultCallback.success(t2.s_2.b(new s2.b_2("token", token), new s2.b_2("phone", session.getJSONObject("account").getString("phone")), new s2.b_2("restored", restored), new s2.b_2("expiresAt", session.getLong("expiresAt"))));
+            resultCallback.success(MapsKt.mapOf(new Pair("token", token), new Pair("phone", session.getJSONObject("account").getString("phone")), new Pair("restored", restored), new Pair("expiresAt", session.getLong("expiresAt"))));
         } catch (Exception e) {
             // On any failure the saved session is removed synchronously. This keeps a later
             // restore from picking up a session whose account was not saved.

@@ -1,6 +1,6 @@
 package app.wallet;
 
-import channel.AuthResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.Serializable;
 
@@ -13,13 +13,13 @@ import org.json.JSONObject;
 public final class TransferResultNotifier implements Runnable {
     public final AuthHost host;
     public final long requestId;
-    public final AuthResultCallback callback;
+    public final MethodChannel.Result callback;
     public final JSONObject account;
     public final JSONObject session;
     public final String pendingKey;
     public final Serializable result;
 
-    public TransferResultNotifier(AuthHost authHost, long requestId, AuthResultCallback callback, JSONObject account, JSONObject session, String pendingKey, Serializable result) {
+    public TransferResultNotifier(AuthHost authHost, long requestId, MethodChannel.Result callback, JSONObject account, JSONObject session, String pendingKey, Serializable result) {
         this.host = authHost;
         this.requestId = requestId;
         this.callback = callback;
@@ -33,7 +33,7 @@ public final class TransferResultNotifier implements Runnable {
     public final void run() {
         AuthHost authHost = this.host;
         long requestId = this.requestId;
-        AuthResultCallback resultCallback = this.callback;
+        MethodChannel.Result resultCallback = this.callback;
         JSONObject account = this.account;
         JSONObject session = this.session;
         String pendingKey = this.pendingKey;

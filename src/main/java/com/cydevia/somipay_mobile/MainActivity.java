@@ -2,11 +2,16 @@ package com.cydevia.somipay_mobile;
 
 import E2.k_2;
 
-import G2.a_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import J2.j_2;
 
-import app.wallet.AuthChannelHandler;
+import app.wallet.AuthHost;
 import app.wallet.ConnectivityChannelHandler;
 import app.wallet.RecipientResolution;
 
@@ -20,7 +25,14 @@ import android.provider.ContactsContract;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
+import app.bridge.BridgeAdapter;
+import app.bridge.BridgeRunnable;
+
+import B0.a_2;
+
 import base.ErrorRunnable;
+
+import C.i_2;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -56,20 +68,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.E5;
-import p1.f0_2;
-
-import t2.h_2;
-import t2.i_2;
-import t2.p_2;
-import t2.q_2;
-import t2.s_2;
 
 public final class MainActivity extends ErrorRunnable {
 
     public long sessionExpiresAt;
 
-    public AuthChannelHandler handler;
+    public AuthHost handler;
 
     public SharedPreferences prefs;
 
@@ -93,6 +97,14 @@ public final class MainActivity extends ErrorRunnable {
 
     public ConnectivityChannelHandler view;
 
+    /** Registers the wallet, auth and connectivity channels when the activity is created. */
+    @Override
+    public final void configureChannels(a_2 messenger) {
+        new i_2(messenger, "somipay/wallet", 24).y(new BridgeAdapter(5, this));
+        handler = new AuthHost(this, messenger);
+        view = new ConnectivityChannelHandler(this, messenger);
+    }
+
     /** Routeur des commandes natives. */
     public static final void handleCall(MainActivity activity, MethodCall call, MethodChannel.Result callback) {
         try {
@@ -114,12 +126,12 @@ public final class MainActivity extends ErrorRunnable {
             String method = call.method;
             // When prefs is set, these four commands go to AuthChannelHandler instead of the local
             // switch below. They still need an unlocked session and a stored phone. Arguments that
-            // are not a Map are replaced by q_2.P.
-            if (prefs2 != null && i_2.c(new String[]{"wallet", "resolveRecipient", "post", "payShare"}).contains(method)) {
+            // are not a Map are replaced by an empty map.
+            if (prefs2 != null && CollectionsKt.listOf(new String[]{"wallet", "resolveRecipient", "post", "payShare"}).contains(method)) {
                 if (!activity.unlocked || phone2 == null) {
                     throw new IllegalStateException("Check failed.");
                 }
-                AuthChannelHandler authChannelHandler = activity.handler;
+                AuthHost authChannelHandler = activity.handler;
                 Objects.requireNonNull(authChannelHandler);
                 Object obj = call.arguments;
                 Map map = null;
@@ -127,7 +139,7 @@ public final class MainActivity extends ErrorRunnable {
                     map = (Map) obj;
                 }
                 if (map == null) {
-                    map = q_2.P;
+                    map = MapsKt.emptyMap();
                 }
                 authChannelHandler.dispatchMethod(method, map, callback);
                 return;
@@ -190,7 +202,7 @@ public final class MainActivity extends ErrorRunnable {
                         throw new IllegalStateException("Check failed.");
                     }
                     JSONArray jSONArray = new JSONArray(activity.getPrefs().getString("entries", "[]"));
-                    res = s_2.b(E5.a(activity.getPrefs().getLong("balance", 0L), "balance"), E5.a(jSONArray.toString(), "entries"));
+                    res = MapsKt.mapOf(new Pair("balance", activity.getPrefs().getLong("balance", 0L)), new Pair("entries", jSONArray.toString()));
                     break;
                 case "profile":
                     res = phone2;
@@ -301,14 +313,14 @@ public final class MainActivity extends ErrorRunnable {
                     RecipientResolution recipientResolution = new RecipientResolution(phone5, route, string, currentTimeMillis + 300000);
                     map2.put(uuid, recipientResolution);
                     Pair[] pairArr = new Pair[7];
-                    pairArr[0] = E5.a(uuid, "resolutionId");
-                    pairArr[1] = E5.a(phone5, "phone");
-                    pairArr[2] = E5.a(route, "route");
-                    pairArr[3] = E5.a(jSONObjectFindRecipient.getString("name"), "name");
-                    pairArr[4] = E5.a(Long.valueOf(recipientResolution.expiresAt), "expiresAt");
-                    pairArr[5] = E5.a(true, "simulation");
-                    pairArr[6] = E5.a("Annuaire de démonstration", "source");
-                    res = s_2.b(pairArr);
+                    pairArr[0] = new Pair("resolutionId", uuid);
+                    pairArr[1] = new Pair("phone", phone5);
+                    pairArr[2] = new Pair("route", route);
+                    pairArr[3] = new Pair("name", jSONObjectFindRecipient.getString("name"));
+                    pairArr[4] = new Pair("expiresAt", Long.valueOf(recipientResolution.expiresAt));
+                    pairArr[5] = new Pair("simulation", true);
+                    pairArr[6] = new Pair("source", "Annuaire de démonstration");
+                    res = MapsKt.mapOf(pairArr);
                     break;
                 case "post":
                     if (!activity.unlocked || phone2 == null) {
@@ -364,7 +376,7 @@ public final class MainActivity extends ErrorRunnable {
                         throw new IllegalArgumentException("Solde insuffisant.");
                     }
                     JSONArray jSONArray2 = new JSONArray(activity.getPrefs().getString("entries", "[]"));
-                    JSONObject jSONObjectPut = new JSONObject().put("ref", J2.b_2.i(UUID.randomUUID().toString(), 8)).put("kind", kind).put("peer", peer).put("amount", intValue).put("balance", j2).put("time", System.currentTimeMillis());
+                    JSONObject jSONObjectPut = new JSONObject().put("ref", StringsKt.take(UUID.randomUUID().toString(), 8)).put("kind", kind).put("peer", peer).put("amount", intValue).put("balance", j2).put("time", System.currentTimeMillis());
                     switch (kind) {
                         case "Envoyer":
                             String routeValue = call.argument("route");
@@ -421,11 +433,11 @@ public final class MainActivity extends ErrorRunnable {
                         throw new IllegalStateException("Check failed.");
                     }
                     JSONArray bills = new JSONArray(activity.getPrefs().getString("bills", "[]"));
-                    a_2 billIndices = f0_2.a(bills.length());
-                    ArrayList billList = new ArrayList<>(t2.j_2.d(billIndices));
+                    IntRange billIndices = RangesKt.until(0, bills.length());
+                    ArrayList billList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(billIndices, 10));
                     Iterator billIterator = billIndices.iterator();
-                    while (((G2.b_2) billIterator).hasNext()) {
-                        billList.add(bills.getJSONObject(((G2.b_2) billIterator).a()));
+                    while (((IntIterator) billIterator).hasNext()) {
+                        billList.add(bills.getJSONObject(((IntIterator) billIterator).nextInt()));
                     }
                     JSONObject bill = null;
                     for (Object candidate : billList) {
@@ -445,11 +457,11 @@ public final class MainActivity extends ErrorRunnable {
                     if (!Objects.equals(person, phone2)) {
                         throw new IllegalArgumentException("Chaque participant doit confirmer le règlement de sa propre part.");
                     }
-                    a_2 shareIndices = f0_2.a(shareArray.length());
-                    ArrayList shareList = new ArrayList<>(t2.j_2.d(shareIndices));
+                    IntRange shareIndices = RangesKt.until(0, shareArray.length());
+                    ArrayList shareList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(shareIndices, 10));
                     Iterator shareIterator = shareIndices.iterator();
-                    while (((G2.b_2) shareIterator).hasNext()) {
-                        shareList.add(shareArray.getJSONObject(((G2.b_2) shareIterator).a()));
+                    while (((IntIterator) shareIterator).hasNext()) {
+                        shareList.add(shareArray.getJSONObject(((IntIterator) shareIterator).nextInt()));
                     }
                     JSONObject share = null;
                     for (Object candidate : shareList) {
@@ -473,7 +485,7 @@ public final class MainActivity extends ErrorRunnable {
                         if (newBalance < 0L) {
                             throw new IllegalArgumentException("Solde insuffisant.");
                         }
-                        JSONObject splitEntry = new JSONObject().put("ref", J2.b_2.i(UUID.randomUUID().toString(), 8)).put("kind", "SomiSplit").put("peer", bill.getString("title")).put("amount", shareAmount).put("balance", newBalance).put("time", System.currentTimeMillis()).put("billId", bill.getString("id"));
+                        JSONObject splitEntry = new JSONObject().put("ref", StringsKt.take(UUID.randomUUID().toString(), 8)).put("kind", "SomiSplit").put("peer", bill.getString("title")).put("amount", shareAmount).put("balance", newBalance).put("time", System.currentTimeMillis()).put("billId", bill.getString("id"));
                         shareEditor.putLong("balance", newBalance).putString("entries", new JSONArray(activity.getPrefs().getString("entries", "[]")).put(splitEntry).toString());
                     }
                     // The share object belongs to the bills array, so this flag is saved by the
@@ -491,7 +503,7 @@ public final class MainActivity extends ErrorRunnable {
                     }
                     List people = (List) call.argument("people");
                     if (people == null) {
-                        people = p_2.P;
+                        people = CollectionsKt.emptyList();
                     }
 
                     Integer total = (Integer) call.argument("total");
@@ -504,15 +516,15 @@ public final class MainActivity extends ErrorRunnable {
                         title = "";
                     }
 
-                    String cleanTitle = J2.b_2.j(title).toString();
+                    String cleanTitle = StringsKt.trim((CharSequence) title).toString();
                     // The title is checked after J2.b_2.j and must be 1 to 80 characters.
                     if (1 > cleanTitle.length() || cleanTitle.length() >= 81) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    // A bill needs 2 to 30 people, checked with h_2 against the caller's own
+                    // A bill needs 2 to 30 people, checked with CollectionsKt against the caller's own
                     // phone.
                     if (2 <= people.size() && people.size() < 31) {
-                        if (!Objects.equals(h_2.h(people), phone2) || h_2.g(people).size() != people.size()) {
+                        if (!Objects.equals(CollectionsKt.first(people), phone2) || CollectionsKt.toSet(people).size() != people.size()) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                     } else {
@@ -606,7 +618,7 @@ public final class MainActivity extends ErrorRunnable {
                         pairArr[0] = new Pair("name", string);
                         String string2 = cursor.getString(1);
                         pairArr[1] = new Pair("phone", string2);
-                        contact = s_2.b(pairArr);
+                        contact = MapsKt.mapOf(pairArr);
                     } else {
                         contact = null;
                     }
@@ -627,7 +639,7 @@ public final class MainActivity extends ErrorRunnable {
         super.onResume();
         ConnectivityChannelHandler flutterView = view;
         if (flutterView != null) {
-            flutterView.mainHandler.post(new C.g_2(15, flutterView));
+            flutterView.mainHandler.post(new BridgeRunnable(15, flutterView));
         }
     }
 
@@ -700,7 +712,7 @@ public final class MainActivity extends ErrorRunnable {
 
     public final JSONObject findRecipient(String phone, String route) throws IOException, JSONException {
         // Only the routes "Somipay", "MTN MoMo" and "Airtel Money" are accepted.
-        if (!i_2.c(new String[]{"Somipay", "MTN MoMo", "Airtel Money"}).contains(route)) {
+        if (!CollectionsKt.listOf(new String[]{"Somipay", "MTN MoMo", "Airtel Money"}).contains(route)) {
             throw new IllegalArgumentException("Service de réception invalide.");
         }
         // The directory is the bundled Flutter asset. It is read in full on every lookup, and the
@@ -716,12 +728,12 @@ public final class MainActivity extends ErrorRunnable {
         }
         CloseableKt.closeFinally(bufferedReader, null);
         JSONArray jSONArray = new JSONArray(string);
-        a_2 indices = f0_2.a(jSONArray.length());
-        List list = new ArrayList(t2.j_2.d(indices));
+        IntRange indices = RangesKt.until(0, jSONArray.length());
+        List list = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
 
         Iterator it = indices.iterator();
-        while (((G2.b_2) it).R) {
-            list.add(jSONArray.getJSONObject(((G2.b_2) it).a()));
+        while (((IntIterator) it).hasNext()) {
+            list.add(jSONArray.getJSONObject(((IntIterator) it).nextInt()));
         }
         Object objectNext = null;
         for (Object next : list) {

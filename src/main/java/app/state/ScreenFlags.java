@@ -1,0 +1,5 @@
+package app.state;
+
+public abstract class ScreenFlags {
+    public static boolean active;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the bundled font provider library (not in this project).
+package fonts;
+
+public class FontProviderHelper {
+}
