@@ -85,7 +85,7 @@ public class AppSession {
                 if (words[2].equals("available") || words[2].equals("unavailable")) {
                     Device.biometricAvailable(activity, words[2].equals("available"));
                 } else {
-                    Device.biometricPrompt(words[2].equals("succeed"));
+                    Device.biometricPrompt(words[2]);
                 }
                 break;
             case "contact":

@@ -18,7 +18,6 @@ import android.net.Uri;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -52,13 +51,9 @@ public final class Device {
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(available);
     }
 
-    /** The open biometric prompt succeeds or fails. */
-    public static void biometricPrompt(boolean succeeds) {
-        if (succeeds) {
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        } else {
-            ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Trop de tentatives.");
-        }
+    /** The open biometric prompt: succeed, fail, or cancel (its negative button). */
+    public static void biometricPrompt(String outcome) {
+        DevicePrompt.finish(outcome);
     }
 
     /** The contact picker returns this contact, or is cancelled when name is null. */
