@@ -1,8 +1,11 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
+import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
@@ -37,6 +40,10 @@ public class DevicePrompt {
 
     /** succeed, fail or cancel (the negative button) on the open prompt. */
     public static void finish(String outcome) {
+        // The prompt shows once the cipher is ready on the app's executor.
+        for (long end = System.currentTimeMillis() + 10000; openPrompt == null && System.currentTimeMillis() < end; Thread.yield()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         if (openPrompt == null) {
             throw new IllegalStateException("No biometric prompt is open.");
         }
