@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -29,10 +30,22 @@ public final class Device {
     public static void network(Activity activity, String state) {
         ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setNetworkCallbacksEnabled(true);
+        // One default network: Robolectric starts with two.
+        for (Network other : manager.getAllNetworks()) {
+            if (manager.getActiveNetwork() != null && !other.equals(manager.getActiveNetwork())) {
+                shadowOf(manager).removeNetwork(other);
+            }
+        }
         if (state.equals("none")) {
             shadowOf(manager).setDefaultNetworkActive(false);
-            return;
+        } else {
+            change(manager, state);
         }
+        // The change reaches the app before the next one.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void change(ConnectivityManager manager, String state) {
         shadowOf(manager).setDefaultNetworkActive(true);
         Network network = manager.getActiveNetwork();
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
