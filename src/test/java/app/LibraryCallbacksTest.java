@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.Surface;
 
 import androidx.lifecycle.E_2;
 import androidx.lifecycle.Lifecycle;
@@ -22,16 +26,19 @@ import app.bridge.BridgeRunnable;
 import app.bridge.CaptureStage;
 import app.bridge.EmojiMetadata;
 import app.bridge.KeyEventResponder;
+import app.bridge.ScheduledAction;
 import app.priority.PriorityMapping;
 import app.screenshot.PixelCopyListener;
 import app.screenshot.ScreenCaptureTask;
 import app.view.CapturableView;
+import app.wallet.AccountTask;
 import app.wallet.SessionAuthTask;
 
 import b2.G_2;
 import b2.J_2;
 
 import camera.capture.PendingCapture;
+import camera.compat.AvailabilityWrapper;
 import camera.core.AnalyzedFrame;
 import camera.core.CameraRuntime;
 import camera.core.CameraUseCase;
@@ -43,7 +50,9 @@ import camera.group.UseCaseSet;
 import camera.impl.CameraRegistry;
 import camera.impl.CaptureListener;
 import camera.impl.CaptureResultData;
+import camera.impl.DeferredRelease;
 import camera.impl.ImageSource;
+import camera.impl.PendingUpdate;
 import camera.impl.ReleasableCamera;
 import camera.impl.SessionSettings;
 import camera.processing.OutputEntry;
@@ -58,6 +67,7 @@ import camera.session.OpenRetryCallback;
 import camera.session.ReopenTask;
 import camera.session.RequestBatcher;
 import camera.session.RequestCompletion;
+import camera.session.SessionCallback;
 import camera.session.SessionController;
 import camera.session.ZslControl;
 
@@ -73,6 +83,8 @@ import engine.EngineStartup;
 import functions.ValueFunction;
 
 import io.flutter.plugin.platform.g_2;
+
+import q.k_2;
 
 import registry.Dispatcher;
 import registry.Entry;
@@ -305,6 +317,32 @@ public class LibraryCallbacksTest {
         KeyEvent event = new KeyEvent(1234L, 1234L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0);
         new SessionAuthTask(keys, new J_2(0x70004L), 42L, event, 3).run();
         assertEquals(List.of(0L, 0x70004L, 42L, 1234L), List.of(keys.events.get(0)[0], keys.events.get(0)[1], keys.events.get(0)[2], keys.events.get(0)[3]));
+    }
+
+    @Test
+    public void delegatingRunnablesAndTheLostBuffer() {
+        List<Object> seen = new ArrayList<>();
+        new BridgeRunnable(1, (ScheduledAction) () -> seen.add("perform")).run();
+        CompleterFuture cancelled = new CompleterFuture();
+        new BridgeRunnable(4, cancelled).run();
+        CompleterFuture set = new CompleterFuture();
+        new BridgeRunnable(5, new FutureCompleter(set)).run();
+        DeferredRelease release = new DeferredRelease();
+        new BridgeRunnable(9, release).run();
+        PendingUpdate update = new PendingUpdate();
+        new BridgeRunnable(10, update).run();
+        SessionCallback first = new SessionCallback();
+        SessionCallback second = new SessionCallback();
+        new BridgeRunnable(25, new java.util.LinkedHashSet<>(List.of(first, second))).run();
+        new BridgeRunnable(26, new AvailabilityWrapper(new CameraManager.AvailabilityCallback() {
+            @Override public void onCameraAccessPrioritiesChanged() { seen.add("priorities"); }
+        })).run();
+        new AccountTask(new k_2(new CameraCaptureSession.CaptureCallback() {
+            @Override public void onCaptureBufferLost(CameraCaptureSession session, CaptureRequest request, Surface target, long frame) { seen.add(frame); }
+        }), null, null, null, 77L).run();
+        assertEquals(List.of("perform", "priorities", 77L), seen);
+        assertTrue(cancelled.cancelled && set.done && !set.cancelled && release.released && update.applied);
+        assertEquals(List.of(1, 1), List.of(first.dispatched, second.dispatched));
     }
 
     @Test
