@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -71,7 +72,11 @@ public final class Device {
 
     /** The contact picker returns this contact, or is cancelled when name is null. */
     public static void pickContact(Activity activity, String name, String number) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        if (picker == null) {
+            throw new IllegalStateException("No contact picker is open.");
+        }
+        Intent request = picker.intent;
         if (name == null) {
             shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
             return;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import host.Device;
 
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -25,7 +24,7 @@ public class BiometricTest {
 
     @Before
     public void bind() throws Exception {
-        server = new WalletServer(8765, Paths.get("stubs/server/seed.json"));
+        server = Channels.serve(0);
         app = new Channels();
         app.call("auth", "bind", ServerWalletTest.bind(ServerWalletTest.TOKEN, "4321", ServerWalletTest.DEVICE));
     }

@@ -13,7 +13,12 @@ import device.DeviceKeyStore;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import server.WalletServer;
+
+import java.nio.file.Paths;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts MainActivity as the host does and sends calls over its channels, as the UI would. */
@@ -25,6 +30,15 @@ public final class Channels {
         DeviceKeyStore.register();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** Starts the server stand-in on the given port (0: a free one) and points the app's API URL meta-data at it. */
+    public static WalletServer serve(int port) throws Exception {
+        WalletServer server = new WalletServer(port, Paths.get("stubs/server/seed.json"));
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName)
+                .applicationInfo.metaData.putString("com.cydevia.somipay.API_URL", "http://127.0.0.1:" + server.port() + "/api/");
+        return server;
     }
 
     /** Sends a call and waits for the answer, running the main looper meanwhile. */

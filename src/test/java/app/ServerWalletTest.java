@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import android.content.SharedPreferences;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public class ServerWalletTest {
 
     @Before
     public void start() throws Exception {
-        server = new WalletServer(8765, Paths.get("stubs/server/seed.json"));
+        server = Channels.serve(0);
         app = new Channels();
     }
 
@@ -133,6 +132,7 @@ public class ServerWalletTest {
         bound();
         String resolution = (String) ((Map<?, ?>) app.call("wallet", "resolveRecipient", Map.of("phone", "066543210", "route", "MTN MoMo")).value).get("resolutionId");
         Map<String, Object> post = Map.of("kind", "Envoyer", "peer", "066543210", "amount", 1000, "pin", "4321", "route", "MTN MoMo", "resolutionId", resolution, "recipientConfirmed", true);
+        int port = server.port();
         server.stop();
         app.call("wallet", "post", post);
         Map<String, ?> pending = authPrefs().getAll();
@@ -140,7 +140,7 @@ public class ServerWalletTest {
         assertEquals(1, pending.size());
         app.call("wallet", "post", post);
         assertEquals(pending.values().iterator().next(), authPrefs().getString(pending.keySet().iterator().next(), null));
-        server = new WalletServer(8765, Paths.get("stubs/server/seed.json"));
+        server = Channels.serve(port);
         Map<String, Object> retry = new HashMap<>(post);
         retry.put("resolutionId", ((Map<?, ?>) app.call("wallet", "resolveRecipient", Map.of("phone", "066543210", "route", "MTN MoMo")).value).get("resolutionId"));
         assertEquals(119000, new JSONObject((String) app.call("wallet", "post", retry).value).getLong("balance"));

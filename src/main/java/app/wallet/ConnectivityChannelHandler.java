@@ -78,7 +78,7 @@ public final class ConnectivityChannelHandler implements h_2 {
     }
 
     /**
-     * Unregister errors are passed to D5.a instead of thrown. Clearing the handler removes queued
+     * Unregister errors are passed to ResultKt.createFailure instead of thrown. Clearing the handler removes queued
      * tasks from the old callback so they cannot emit after a cancel.
      */
     public final void unregisterCallback() {

@@ -124,7 +124,7 @@ public final class MainActivity extends ErrorRunnable {
             String phone2 = activity.getPrefs().getString("phone", null);
             SharedPreferences prefs2 = activity.prefs;
             String method = call.method;
-            // When prefs is set, these four commands go to AuthChannelHandler instead of the local
+            // When prefs is set, these four commands go to AuthHost instead of the local
             // switch below. They still need an unlocked session and a stored phone. Arguments that
             // are not a Map are replaced by an empty map.
             if (prefs2 != null && CollectionsKt.listOf(new String[]{"wallet", "resolveRecipient", "post", "payShare"}).contains(method)) {
@@ -517,7 +517,7 @@ public final class MainActivity extends ErrorRunnable {
                     }
 
                     String cleanTitle = StringsKt.trim((CharSequence) title).toString();
-                    // The title is checked after J2.b_2.j and must be 1 to 80 characters.
+                    // The title is checked after StringsKt.trim and must be 1 to 80 characters.
                     if (1 > cleanTitle.length() || cleanTitle.length() >= 81) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
