@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Base64;
 
-import base.ErrorRunnable;
+import io.flutter.embedding.android.FlutterActivity;
 
 import com.cydevia.somipay_mobile.MainActivity;
 
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import l2.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,9 +59,9 @@ public class AppSession {
                 } else if (words[0].equals("listen") || words[0].equals("cancel")) {
                     String channel = channel(words[1]);
                     if (words[0].equals("listen")) {
-                        ((ErrorRunnable) activity).messenger.listen(channel, (g_2) event -> System.out.println("event " + channel + " " + json(event)));
+                        ((FlutterActivity) activity).messenger.listen(channel, (EventChannel.EventSink) event -> System.out.println("event " + channel + " " + json(event)));
                     } else {
-                        ((ErrorRunnable) activity).messenger.cancel(channel);
+                        ((FlutterActivity) activity).messenger.cancel(channel);
                     }
                 } else {
                     send(activity, channel(words[0]), words[1], words.length > 2 ? value(new JSONTokener(words[2]).nextValue()) : null);
@@ -106,7 +106,7 @@ public class AppSession {
     private void send(MainActivity activity, String channel, String method, Object arguments) {
         waiting.incrementAndGet();
         String label = channel + " " + method + " -> ";
-        ((ErrorRunnable) activity).messenger.send(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
+        ((FlutterActivity) activity).messenger.send(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override public void success(Object result) { answer(label + json(result)); }
             @Override public void error(String code, String message, Object details) { answer(label + "error " + code + ": " + message); }
             @Override public void notImplemented() { answer(label + "not implemented"); }

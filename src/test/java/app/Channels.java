@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import base.ErrorRunnable;
+import io.flutter.embedding.android.FlutterActivity;
 
 import com.cydevia.somipay_mobile.MainActivity;
 
@@ -50,7 +50,7 @@ public final class Channels {
 
     public Reply send(String channel, String method, Object arguments) {
         Reply reply = new Reply();
-        ((ErrorRunnable) activity).messenger.send("somipay/" + channel, new MethodCall(method, arguments), reply);
+        ((FlutterActivity) activity).messenger.send("somipay/" + channel, new MethodCall(method, arguments), reply);
         return reply;
     }
 

@@ -10,7 +10,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import base.ErrorRunnable;
+import io.flutter.embedding.android.FlutterActivity;
 
 import host.Device;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import l2.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +39,7 @@ public class ConnectivityTest {
     }
 
     void listen() {
-        ((ErrorRunnable) app.activity).messenger.listen("somipay/connectivity/events", (g_2) events::add);
+        ((FlutterActivity) app.activity).messenger.listen("somipay/connectivity/events", (EventChannel.EventSink) events::add);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -80,7 +80,7 @@ public class ConnectivityTest {
         Device.network(app.activity, "none");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("offline", "online", "offline"), events);
-        ((ErrorRunnable) app.activity).messenger.cancel("somipay/connectivity/events");
+        ((FlutterActivity) app.activity).messenger.cancel("somipay/connectivity/events");
         Device.network(app.activity, "online");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, events.size());

@@ -17,8 +17,8 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Surface;
 
-import androidx.lifecycle.E_2;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.bridge.BridgeAdapter;
 import app.bridge.BridgeListener;
@@ -34,11 +34,10 @@ import app.view.CapturableView;
 import app.wallet.AccountTask;
 import app.wallet.SessionAuthTask;
 
-import b2.G_2;
-import b2.J_2;
 
 import camera.capture.PendingCapture;
 import camera.compat.AvailabilityWrapper;
+import camera.compat.CaptureCallbackWrapper;
 import camera.core.AnalyzedFrame;
 import camera.core.CameraRuntime;
 import camera.core.CameraUseCase;
@@ -82,9 +81,11 @@ import engine.EngineStartup;
 
 import functions.ValueFunction;
 
-import io.flutter.plugin.platform.g_2;
+import com.google.android.datatransport.Priority;
 
-import q.k_2;
+import io.flutter.embedding.android.KeyEmbedderResponder;
+import io.flutter.embedding.android.KeyboardMap;
+import io.flutter.plugin.platform.PlatformViewController;
 
 import registry.Dispatcher;
 import registry.Entry;
@@ -293,17 +294,17 @@ public class LibraryCallbacksTest {
         assertEquals(List.of(entry), registry.delivered);
         new BridgeRunnable(14, new Subscriber(registry, null)).run();
         assertEquals(3, registry.delivered.size());
-        E_2 process = new E_2();
-        process.P = 1;
+        ProcessLifecycleOwner process = new ProcessLifecycleOwner();
+        process.startedCounter = 1;
         new BridgeRunnable(18, process).run();
-        assertEquals(List.of(Lifecycle.Event.ON_PAUSE), process.U.events);
-        process.P = 0;
+        assertEquals(List.of(Lifecycle.Event.ON_PAUSE), process.registry.events);
+        process.startedCounter = 0;
         new BridgeRunnable(18, process).run();
-        assertEquals(List.of(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), process.U.events);
+        assertEquals(List.of(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), process.registry.events);
         EngineHost engine = new EngineHost();
         new BridgeRunnable(19, new EngineStartup(engine)).run();
         assertTrue(engine.flutterJni.fontManagerPrefetched);
-        g_2 platformView = new g_2();
+        PlatformViewController platformView = new PlatformViewController();
         new BridgeRunnable(20, platformView).run();
         assertEquals(false, platformView.visible);
         ScannerState scanner = new ScannerState();
@@ -313,9 +314,9 @@ public class LibraryCallbacksTest {
         List<String> ran = new ArrayList<>();
         new BridgeRunnable(99, (Runnable) () -> ran.add("task")).run();
         assertEquals(List.of("task"), ran);
-        G_2 keys = new G_2();
+        KeyEmbedderResponder keys = new KeyEmbedderResponder();
         KeyEvent event = new KeyEvent(1234L, 1234L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0);
-        new SessionAuthTask(keys, new J_2(0x70004L), 42L, event, 3).run();
+        new SessionAuthTask(keys, new KeyboardMap.KeyPair(0x70004L), 42L, event, 3).run();
         assertEquals(List.of(0L, 0x70004L, 42L, 1234L), List.of(keys.events.get(0)[0], keys.events.get(0)[1], keys.events.get(0)[2], keys.events.get(0)[3]));
     }
 
@@ -337,7 +338,7 @@ public class LibraryCallbacksTest {
         new BridgeRunnable(26, new AvailabilityWrapper(new CameraManager.AvailabilityCallback() {
             @Override public void onCameraAccessPrioritiesChanged() { seen.add("priorities"); }
         })).run();
-        new AccountTask(new k_2(new CameraCaptureSession.CaptureCallback() {
+        new AccountTask(new CaptureCallbackWrapper(new CameraCaptureSession.CaptureCallback() {
             @Override public void onCaptureBufferLost(CameraCaptureSession session, CaptureRequest request, Surface target, long frame) { seen.add(frame); }
         }), null, null, null, 77L).run();
         assertEquals(List.of("perform", "priorities", 77L), seen);
@@ -347,10 +348,10 @@ public class LibraryCallbacksTest {
 
     @Test
     public void priorityMappingBothWays() {
-        for (K0.c priority : K0.c.values()) {
+        for (Priority priority : Priority.values()) {
             assertSame(priority, PriorityMapping.fromValue(PriorityMapping.toValue(priority)));
         }
-        assertEquals(2, PriorityMapping.toValue(K0.c.HIGHEST));
+        assertEquals(2, PriorityMapping.toValue(Priority.HIGHEST));
         try {
             PriorityMapping.fromValue(9);
             throw new AssertionError();

@@ -29,9 +29,6 @@ import camera.session.RequestCompletion;
 import camera.session.SessionController;
 import camera.session.ZslControl;
 
-import channels.CallHandler;
-import channels.ReplyHandler;
-
 import cleanup.ClosableResource;
 
 import com.cydevia.somipay_mobile.MainActivity;
@@ -57,6 +54,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import listenable.ObservableFuture;
 
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -80,7 +78,7 @@ import tasks.SuccessListener;
 import text.StringHelpers;
 
 // Each instance acts as one of several callbacks, selected by kind.
-public final class BridgeAdapter implements ImageAvailableListener, CompleterResolver, AsyncTransform, CallHandler, CompleteListener, SuccessListener, FailureListener, ReplyHandler, FrameAnalyzer {
+public final class BridgeAdapter implements ImageAvailableListener, CompleterResolver, AsyncTransform, MethodChannel.MethodCallHandler, CompleteListener, SuccessListener, FailureListener, BasicMessageChannel.Reply, FrameAnalyzer {
     /**
      * The kind picks the behavior of each callback method, and each branch casts owner to its own
      * type, so a kind paired with the wrong owner fails with ClassCastException only when that
@@ -314,7 +312,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
     }
 
     @Override
-    public void onCall(MethodCall callRequest, MethodChannel.Result result) throws PackageManager.NameNotFoundException, URISyntaxException, JSONException {
+    public void onMethodCall(MethodCall callRequest, MethodChannel.Result result) throws PackageManager.NameNotFoundException, URISyntaxException, JSONException {
         // Kind 5 delegates to the activity, kind 6 serves the connectivity channel, and every
         // other kind serves the auth channel.
         switch (this.kind) {
@@ -442,7 +440,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
                     Map device;
                     if (deviceSession != null) {
                         // getJSONObject and getString throw JSONException when account, phone or
-                        // the device id is missing, and that exception leaves onCall with no
+                        // the device id is missing, and that exception leaves onMethodCall with no
                         // answer sent. A missing name becomes an empty string.
                         device = MapsKt.mapOf(new Pair("phone", deviceSession.getJSONObject("account").getString("phone")), new Pair("name", deviceSession.getJSONObject("account").optString("name")), new Pair("deviceId", deviceSession.getJSONObject("device").getString("id")));
                     } else {

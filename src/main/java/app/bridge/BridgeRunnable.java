@@ -5,9 +5,9 @@ import android.graphics.Typeface;
 import android.hardware.camera2.CameraDevice;
 import android.os.Trace;
 
-import androidx.lifecycle.E_2;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.wallet.ConnectivityChannelHandler;
 
@@ -40,6 +40,8 @@ import engine.EngineStartup;
 
 import fonts.FontInfo;
 import fonts.FontProviderHelper;
+
+import io.flutter.plugin.platform.PlatformViewController;
 
 import java.nio.MappedByteBuffer;
 import java.util.AbstractMap;
@@ -322,19 +324,19 @@ public final class BridgeRunnable implements Runnable {
             break;
         }
         case 18: {
-            E_2 dispatcher = (E_2) this.owner;
+            ProcessLifecycleOwner dispatcher = (ProcessLifecycleOwner) this.owner;
             Intrinsics.checkNotNullParameter(dispatcher, "this$0");
-            int foregroundCount = dispatcher.Q;
-            t_2 registry = dispatcher.U;
-            // The pause check runs first because it can set R, which the stop check reads.
+            int foregroundCount = dispatcher.resumedCounter;
+            LifecycleRegistry registry = dispatcher.registry;
+            // The pause check runs first because it can set pauseSent, which the stop check reads.
             // Swapping them would skip ON_STOP in the same run.
             if (foregroundCount == 0) {
-                dispatcher.R = true;
-                registry.e(Lifecycle.Event.ON_PAUSE);
+                dispatcher.pauseSent = true;
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
             }
-            if (dispatcher.P == 0 && dispatcher.R) {
-                registry.e(Lifecycle.Event.ON_STOP);
-                dispatcher.S = true;
+            if (dispatcher.startedCounter == 0 && dispatcher.pauseSent) {
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                dispatcher.stopSent = true;
             }
             break;
         }
@@ -343,7 +345,7 @@ public final class BridgeRunnable implements Runnable {
             break;
         }
         case 20: {
-            ((io.flutter.plugin.platform.g_2) this.owner).d(false);
+            ((PlatformViewController) this.owner).setVisible(false);
             break;
         }
         case 21: {

@@ -2,9 +2,9 @@ package app.priority;
 
 import app.text.StringFormatter;
 
-import K0.c;
-
 import android.util.SparseArray;
+
+import com.google.android.datatransport.Priority;
 
 import java.util.HashMap;
 
@@ -12,14 +12,14 @@ import java.util.HashMap;
  * Two-way table between priorities and int codes. Both maps are filled once in the static block.
  */
 public abstract class PriorityMapping {
-   public static final HashMap<c, Integer> valueByPriority = new HashMap<>();
-   public static final SparseArray<c> priorityByValue = new SparseArray<>();
+   public static final HashMap<Priority, Integer> valueByPriority = new HashMap<>();
+   public static final SparseArray<Priority> priorityByValue = new SparseArray<>();
 
    /**
     * An unknown code throws IllegalArgumentException; this never returns null.
     */
-   public static c fromValue(int value) {
-      c priority = (c)PriorityMapping.priorityByValue.get(value);
+   public static Priority fromValue(int value) {
+      Priority priority = PriorityMapping.priorityByValue.get(value);
       if (priority == null) {
          throw new IllegalArgumentException(StringFormatter.concat("Unknown Priority for value ", value));
       } else {
@@ -30,7 +30,7 @@ public abstract class PriorityMapping {
    /**
     * A priority missing from the table throws IllegalStateException.
     */
-   public static int toValue(c priority) {
+   public static int toValue(Priority priority) {
       Integer value = valueByPriority.get(priority);
       if (value == null) {
          throw new IllegalStateException("PriorityMapping is missing known Priority value " + priority);
@@ -40,13 +40,13 @@ public abstract class PriorityMapping {
    }
 
    static {
-      valueByPriority.put(c.DEFAULT, 0);
-      valueByPriority.put(c.VERY_LOW, 1);
-      valueByPriority.put(c.HIGHEST, 2);
+      valueByPriority.put(Priority.DEFAULT, 0);
+      valueByPriority.put(Priority.VERY_LOW, 1);
+      valueByPriority.put(Priority.HIGHEST, 2);
 
       // The reverse index is derived from the forward map. Codes must stay unique, or a later
       // entry overwrites an earlier one.
-      for (c p : valueByPriority.keySet()) {
+      for (Priority p : valueByPriority.keySet()) {
          priorityByValue.append(valueByPriority.get(p), p);
       }
    }

@@ -5,6 +5,8 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
 
+import camera.compat.CaptureCallbackWrapper;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import errors.UserException;
@@ -29,8 +31,6 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import q.k_2;
 
 import tasks.ErrorRunnable;
 
@@ -244,7 +244,7 @@ public final class AccountTask implements Runnable {
                 return;
             }
             default:
-                ((CameraCaptureSession.CaptureCallback) ((k_2) this.owner).b).onCaptureBufferLost((CameraCaptureSession) this.action, (CaptureRequest) this.data, (Surface) this.callback, this.requestId2);
+                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackWrapper) this.owner).wrappedCallback).onCaptureBufferLost((CameraCaptureSession) this.action, (CaptureRequest) this.data, (Surface) this.callback, this.requestId2);
                 return;
         }
     }
@@ -258,7 +258,7 @@ public final class AccountTask implements Runnable {
         this.action = pin;
     }
 
-    public AccountTask(k_2 captureCallback, CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, Surface surface, long frameNumber) {
+    public AccountTask(CaptureCallbackWrapper captureCallback, CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, Surface surface, long frameNumber) {
         this.kind = 2;
         this.owner = captureCallback;
         this.action = cameraCaptureSession;

@@ -8,13 +8,11 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import app.bridge.BridgeAdapter;
 
-import B0.a_2;
-import C.i_2;
-
 import com.cydevia.somipay_mobile.MainActivity;
 
 import errors.UserException;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
@@ -58,13 +56,13 @@ public final class AuthHost {
     public final AccountSync config;
     public final AccountSync events;
 
-    public AuthHost(MainActivity activity, a_2 messenger) {
+    public AuthHost(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
         this.prefs = activity.getSharedPreferences("somipay_auth", 0);
         this.callbacks = new AccountSync(activity);
         this.config = this.callbacks;
         this.events = this.callbacks;
-        new i_2(messenger, "somipay/auth", 24).y(new BridgeAdapter(0, this));
+        new MethodChannel(messenger, "somipay/auth").setMethodCallHandler(new BridgeAdapter(0, this));
     }
 
     public final JSONObject loadSession(String key) throws JSONException {

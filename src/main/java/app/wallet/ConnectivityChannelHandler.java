@@ -12,38 +12,37 @@ import android.os.Looper;
 
 import com.cydevia.somipay_mobile.MainActivity;
 
-import B0.a_2;
 import app.bridge.BridgeAdapter;
-import C.i_2;
 import E2.k_2;
-import l2.g_2;
-import l2.h_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.ResultKt;
 
 /**
  * Serves the "somipay/connectivity" method channel and streams status strings on the events
  * channel.
  */
-public final class ConnectivityChannelHandler implements h_2 {
+public final class ConnectivityChannelHandler implements EventChannel.StreamHandler {
     public final MainActivity activity;
-    public final i_2 eventChannel;
-    public g_2 eventSink;
+    public final EventChannel eventChannel;
+    public EventChannel.EventSink eventSink;
     public boolean listening;
     public final ConnectivityManager connectivityManager;
-    public final i_2 methodChannel;
+    public final MethodChannel methodChannel;
     public final Handler mainHandler;
     public NetworkStateCallback networkCallback;
     public String lastStatus;
 
-    public ConnectivityChannelHandler(MainActivity mainActivity, a_2 messenger) {
+    public ConnectivityChannelHandler(MainActivity mainActivity, BinaryMessenger messenger) {
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = mainActivity;
         this.connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.methodChannel = new i_2(messenger, "somipay/connectivity", 24);
-        this.eventChannel = new i_2(messenger, "somipay/connectivity/events", 23);
-        this.eventChannel.z(this);
-        this.methodChannel.y(new BridgeAdapter(6, this));
+        this.methodChannel = new MethodChannel(messenger, "somipay/connectivity");
+        this.eventChannel = new EventChannel(messenger, "somipay/connectivity/events");
+        this.eventChannel.setStreamHandler(this);
+        this.methodChannel.setMethodCallHandler(new BridgeAdapter(6, this));
     }
 
     /**
@@ -71,9 +70,9 @@ public final class ConnectivityChannelHandler implements h_2 {
             return;
         }
         this.lastStatus = status;
-        g_2 sink = this.eventSink;
+        EventChannel.EventSink sink = this.eventSink;
         if (sink != null) {
-            sink.a(status);
+            sink.success(status);
         }
     }
 
@@ -96,12 +95,12 @@ public final class ConnectivityChannelHandler implements h_2 {
     }
 
     @Override
-    public final void h0() {
+    public final void onCancel(Object arguments) {
         unregisterCallback();
     }
 
     @Override
-    public final void v0(g_2 sink) {
+    public final void onListen(Object arguments, EventChannel.EventSink sink) {
         ConnectivityManager manager = this.connectivityManager;
         unregisterCallback();
         this.eventSink = sink;

@@ -2,8 +2,8 @@ package app.wallet;
 
 import android.view.KeyEvent;
 
-import b2.G_2;
-import b2.J_2;
+import io.flutter.embedding.android.KeyEmbedderResponder;
+import io.flutter.embedding.android.KeyboardMap;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -210,9 +210,9 @@ public final class SessionAuthTask implements Runnable {
                 return;
             }
             default: {
-                G_2 responder = (G_2) this.payload;
+                KeyEmbedderResponder responder = (KeyEmbedderResponder) this.payload;
                 responder.getClass();
-                responder.c(false, ((J_2) this.owner).b, this.requestId2, ((KeyEvent) this.callback).getEventTime());
+                responder.synthesizeEvent(false, ((KeyboardMap.KeyPair) this.owner).physicalKey, this.requestId2, ((KeyEvent) this.callback).getEventTime());
                 return;
             }
         }

@@ -28,12 +28,9 @@ import android.util.Base64;
 import app.bridge.BridgeAdapter;
 import app.bridge.BridgeRunnable;
 
-import B0.a_2;
+import io.flutter.embedding.android.FlutterActivity;
 
-import base.ErrorRunnable;
-
-import C.i_2;
-
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -69,7 +66,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 
-public final class MainActivity extends ErrorRunnable {
+public final class MainActivity extends FlutterActivity {
 
     public long sessionExpiresAt;
 
@@ -99,8 +96,8 @@ public final class MainActivity extends ErrorRunnable {
 
     /** Registers the wallet, auth and connectivity channels when the activity is created. */
     @Override
-    public final void configureChannels(a_2 messenger) {
-        new i_2(messenger, "somipay/wallet", 24).y(new BridgeAdapter(5, this));
+    public final void configureChannels(BinaryMessenger messenger) {
+        new MethodChannel(messenger, "somipay/wallet").setMethodCallHandler(new BridgeAdapter(5, this));
         handler = new AuthHost(this, messenger);
         view = new ConnectivityChannelHandler(this, messenger);
     }

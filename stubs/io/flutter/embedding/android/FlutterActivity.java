@@ -1,20 +1,20 @@
 // Stand-in for the engine's host activity (the Flutter host is not in this project): gives the app a messenger when created.
-package base;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-import B0.a_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
-public abstract class ErrorRunnable extends Activity {
-    public a_2 messenger;
+public abstract class FlutterActivity extends Activity {
+    public BinaryMessenger messenger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        messenger = new a_2();
+        messenger = new BinaryMessenger();
         configureChannels(messenger);
     }
 
-    public abstract void configureChannels(a_2 messenger);
+    public abstract void configureChannels(BinaryMessenger messenger);
 }

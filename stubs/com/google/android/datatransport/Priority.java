@@ -1,6 +1,6 @@
 // Stand-in for the data-transport library's priority (not in this project).
-package K0;
+package com.google.android.datatransport;
 
-public enum c {
+public enum Priority {
     DEFAULT, VERY_LOW, HIGHEST
 }
