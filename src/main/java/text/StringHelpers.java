@@ -8,6 +8,11 @@ public final class StringHelpers {
         return StringsKt.take(s, n);
     }
 
+    /** The local form of a number: a leading country code 242 is dropped, others are unchanged. */
+    public static String localNumber(String phone) {
+        return StringsKt.removePrefix(phone, "242");
+    }
+
     /** The number masked but for its last two digits. */
     public static String toHint(String phone) {
         int shown = Math.min(2, phone.length());

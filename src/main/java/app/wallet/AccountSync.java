@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import J2.b_2;
+import text.StringHelpers;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -42,13 +42,13 @@ public final class AccountSync {
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(account, "account");
         String phone = account.getString("phone");
-        // Only numbers of the form "2420", one of 1/2/4/5/6, then seven digits go through b_2.f;
+        // Only numbers of the form "2420", one of 1/2/4/5/6, then seven digits go through StringHelpers.localNumber;
         // any other phone is stored as given.
         Pattern pattern = Pattern.compile("2420[12456][0-9]{7}");
         Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         Intrinsics.checkNotNull(phone);
         if (pattern.matcher(phone).matches()) {
-            phone = b_2.f(phone);
+            phone = StringHelpers.localNumber(phone);
         }
         // Flag 128 is GET_META_DATA; without it metaData is null. A missing URL key falls back to
         // the empty string.

@@ -90,7 +90,7 @@ public final class AccountTask implements Runnable {
                                     String resolutionId = response.getString("resolutionId");
                                     Pair resolutionPair = new Pair("resolutionId", resolutionId);
                                     Intrinsics.checkNotNull(phone);
-                                    Pair phonePair = new Pair("phone", J2.b_2.f(phone));
+                                    Pair phonePair = new Pair("phone", text.StringHelpers.localNumber(phone));
                                     Pair routePair = new Pair("route", response.getString("route"));
                                     Pair namePair = new Pair("name", response.getString("name"));
                                     // expiresIn is read in seconds and defaults to 300. For

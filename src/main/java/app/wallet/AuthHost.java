@@ -160,7 +160,7 @@ public final class AuthHost {
         JSONArray transfers = account.optJSONArray("transfers");
         for (int i = 0; transfers != null && i < transfers.length(); i++) {
             JSONObject transfer = transfers.getJSONObject(i);
-            String peer = J2.b_2.f(transfer.getString("counterparty"));
+            String peer = text.StringHelpers.localNumber(transfer.getString("counterparty"));
             entries.put(new JSONObject().put("ref", transfer.getString("id")).put("kind", transfer.getString("direction").equals("out") ? "Envoyer" : "Recevoir").put("peer", peer).put("amount", transfer.getLong("amount")).put("balance", transfer.getLong("balanceAfter")).put("time", transfer.getLong("createdAt")).put("route", transfer.optString("route", "Somipay")).put("recipientName", transfer.optString("counterpartyName")).put("recipientPhone", peer).put("recipientSource", "Compte Monvora"));
         }
         return entries;

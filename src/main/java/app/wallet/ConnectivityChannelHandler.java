@@ -13,11 +13,11 @@ import android.os.Looper;
 import com.cydevia.somipay_mobile.MainActivity;
 
 import app.bridge.BridgeAdapter;
-import E2.k_2;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.ResultKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Serves the "somipay/connectivity" method channel and streams status strings on the events
@@ -107,11 +107,11 @@ public final class ConnectivityChannelHandler implements EventChannel.StreamHand
         // Cleared so a new subscriber always gets a first status, even one equal to the previous
         // stream's.
         this.lastStatus = null;
-        k_2 currentNetwork = new k_2(0);
+        Ref.ObjectRef<Network> currentNetwork = new Ref.ObjectRef<>();
         NetworkStateCallback networkStateCallback = new NetworkStateCallback(this, currentNetwork);
         try {
             // Seeded with the active network so its initial onAvailable does not emit "checking".
-            currentNetwork.Q = manager.getActiveNetwork();
+            currentNetwork.element = manager.getActiveNetwork();
             if (Build.VERSION.SDK_INT >= 24) {
                 manager.registerDefaultNetworkCallback(networkStateCallback);
             } else {

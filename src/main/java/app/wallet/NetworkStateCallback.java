@@ -1,22 +1,21 @@
 package app.wallet;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-
-import E2.k_2;
 
 /**
  * Each callback is posted to the main handler, so the shared currentNetwork holder is not touched
  * from the binder callback thread.
  */
 public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
-    public final k_2 currentNetwork;
+    public final Ref.ObjectRef<Network> currentNetwork;
     public final ConnectivityChannelHandler state;
 
-    public NetworkStateCallback(ConnectivityChannelHandler handler, k_2 currentNetwork) {
+    public NetworkStateCallback(ConnectivityChannelHandler handler, Ref.ObjectRef<Network> currentNetwork) {
         this.state = handler;
         this.currentNetwork = currentNetwork;
     }

@@ -1,12 +1,11 @@
 package app.wallet;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
-
-import E2.k_2;
 
 /**
  * Runs on the main handler. isAvailable 0 means the network was lost, 2 means its capabilities
@@ -15,11 +14,11 @@ import E2.k_2;
 public final class NetworkStatusTask implements Runnable {
     public final int isAvailable;
     public final ConnectivityChannelHandler handler;
-    public final k_2 currentNetwork;
+    public final Ref.ObjectRef<Network> currentNetwork;
     public final Network network;
     public final NetworkCapabilities caps;
 
-    public NetworkStatusTask(ConnectivityChannelHandler handler, k_2 currentNetwork, Network network, int isAvailable) {
+    public NetworkStatusTask(ConnectivityChannelHandler handler, Ref.ObjectRef<Network> currentNetwork, Network network, int isAvailable) {
         this.isAvailable = isAvailable;
         this.handler = handler;
         this.currentNetwork = currentNetwork;
@@ -28,7 +27,7 @@ public final class NetworkStatusTask implements Runnable {
     }
 
     /** Kind 2: the capabilities of a network changed. */
-    public NetworkStatusTask(ConnectivityChannelHandler handler, k_2 currentNetwork, Network network, NetworkCapabilities caps, int isAvailable) {
+    public NetworkStatusTask(ConnectivityChannelHandler handler, Ref.ObjectRef<Network> currentNetwork, Network network, NetworkCapabilities caps, int isAvailable) {
         this.isAvailable = isAvailable;
         this.handler = handler;
         this.currentNetwork = currentNetwork;
@@ -44,8 +43,8 @@ public final class NetworkStatusTask implements Runnable {
                 // from scratch.
                 if (Build.VERSION.SDK_INT < 24) {
                     this.handler.emitStatus(this.handler.currentStatus());
-                } else if (Intrinsics.areEqual(this.currentNetwork.Q, this.network)) {
-                    this.currentNetwork.Q = null;
+                } else if (Intrinsics.areEqual(this.currentNetwork.element, this.network)) {
+                    this.currentNetwork.element = null;
                     this.handler.emitStatus("offline");
                 }
                 break;
@@ -54,15 +53,15 @@ public final class NetworkStatusTask implements Runnable {
                 // as in currentStatus.
                 if (Build.VERSION.SDK_INT < 24) {
                     this.handler.emitStatus(this.handler.currentStatus());
-                } else if (Intrinsics.areEqual(this.currentNetwork.Q, this.network)) {
+                } else if (Intrinsics.areEqual(this.currentNetwork.element, this.network)) {
                     this.handler.emitStatus(this.caps.hasCapability(12) && this.caps.hasCapability(16) ? "online" : "offline");
                 }
                 break;
             default:
                 if (Build.VERSION.SDK_INT < 24) {
                     this.handler.emitStatus(this.handler.currentStatus());
-                } else if (!Intrinsics.areEqual(this.currentNetwork.Q, this.network)) {
-                    this.currentNetwork.Q = this.network;
+                } else if (!Intrinsics.areEqual(this.currentNetwork.element, this.network)) {
+                    this.currentNetwork.element = this.network;
                     this.handler.emitStatus("checking");
                 }
                 break;

@@ -1,12 +1,11 @@
 package com.cydevia.somipay_mobile;
 
-import E2.k_2;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import J2.j_2;
@@ -88,7 +87,8 @@ public final class MainActivity extends FlutterActivity {
      */
     public final LinkedHashMap resolutions = new LinkedHashMap<>();
 
-    public final k_2 phoneValidator = new k_2(1);
+    /** A local Congolese mobile number: 0, one of 1/2/4/5/6, then seven digits. */
+    public final Regex phoneValidator = new Regex("0[12456][0-9]{7}");
 
     public static final int INITIAL_STATE = 0;
 
@@ -147,7 +147,7 @@ public final class MainActivity extends FlutterActivity {
             }
             Object res;
             LinkedHashMap map2 = activity.resolutions;
-            k_2 validator = activity.phoneValidator;
+            Regex validator = activity.phoneValidator;
             switch (method) {
                 case "create":
                     String phone3 = activity.getApplicationContext().getPackageName();
@@ -160,7 +160,7 @@ public final class MainActivity extends FlutterActivity {
                     }
                     // An account can only be created once. After a phone is stored, create is
                     // rejected.
-                    if (phone2 != null || !validator.a(phone4)) {
+                    if (phone2 != null || !validator.matches(phone4)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Pattern compile = Pattern.compile("[0-9]{4}");
@@ -285,7 +285,7 @@ public final class MainActivity extends FlutterActivity {
                     if (route == null) {
                         route = "";
                     }
-                    if (!validator.a(phone5) || Objects.equals(phone5, phone2)) {
+                    if (!validator.matches(phone5) || Objects.equals(phone5, phone2)) {
                         throw new IllegalArgumentException("Choisissez un autre numéro congolais.");
                     }
                     long currentTimeMillis = System.currentTimeMillis();
@@ -340,7 +340,7 @@ public final class MainActivity extends FlutterActivity {
                     }
                     switch (kind) {
                         case "Envoyer":
-                            if (!validator.a(peer) || Objects.equals(peer, phone2)) {
+                            if (!validator.matches(peer) || Objects.equals(peer, phone2)) {
                                 throw new IllegalArgumentException("Numéro destinataire invalide.");
                             }
                             break;
@@ -532,7 +532,7 @@ public final class MainActivity extends FlutterActivity {
                         String phonesValue = (String) people2.next();
                         // The caller's own number is accepted as it is. Every other participant
                         // must pass phoneValidator.
-                        if (!Objects.equals(phonesValue, phone2) && !validator.a(phonesValue)) {
+                        if (!Objects.equals(phonesValue, phone2) && !validator.matches(phonesValue)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                     }
