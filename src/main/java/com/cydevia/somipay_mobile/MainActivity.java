@@ -118,14 +118,14 @@ public final class MainActivity extends FlutterActivity {
             if (pin == null) {
                 pin = "";
             }
-            String phone2 = activity.getPrefs().getString("phone", null);
+            String storedPhone = activity.getPrefs().getString("phone", null);
             SharedPreferences prefs2 = activity.prefs;
             String method = call.method;
             // When prefs is set, these four commands go to AuthHost instead of the local
             // switch below. They still need an unlocked session and a stored phone. Arguments that
             // are not a Map are replaced by an empty map.
             if (prefs2 != null && CollectionsKt.listOf(new String[]{"wallet", "resolveRecipient", "post", "payShare"}).contains(method)) {
-                if (!activity.unlocked || phone2 == null) {
+                if (!activity.unlocked || storedPhone == null) {
                     throw new IllegalStateException("Check failed.");
                 }
                 AuthHost authChannelHandler = activity.handler;
@@ -154,13 +154,13 @@ public final class MainActivity extends FlutterActivity {
                     if (!j_2.a(phone3)) {
                         throw new IllegalArgumentException("Confirmez votre numéro par SMS pour ouvrir votre portefeuille.");
                     }
-                    String phone4 = call.argument("phone");
-                    if (phone4 == null) {
-                        phone4 = "";
+                    String newPhone = call.argument("phone");
+                    if (newPhone == null) {
+                        newPhone = "";
                     }
                     // An account can only be created once. After a phone is stored, create is
                     // rejected.
-                    if (phone2 != null || !validator.matches(phone4)) {
+                    if (storedPhone != null || !validator.matches(newPhone)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Pattern compile = Pattern.compile("[0-9]{4}");
@@ -170,7 +170,7 @@ public final class MainActivity extends FlutterActivity {
                     // The phone, PIN tag, zero balance and empty ledger are written in one commit,
                     // so a failed commit leaves no partial account. The tag is Base64 with NO_WRAP
                     // (flag 2).
-                    if (!activity.getPrefs().edit().putString("phone", phone4).putString("tag", Base64.encodeToString(pinDigest(pin), 2)).putLong("balance", 0L).putString("entries", "[]").commit()) {
+                    if (!activity.getPrefs().edit().putString("phone", newPhone).putString("tag", Base64.encodeToString(pinDigest(pin), 2)).putLong("balance", 0L).putString("entries", "[]").commit()) {
                         throw new IllegalStateException("Check failed.");
                     }
                     activity.unlocked = true;
@@ -178,7 +178,7 @@ public final class MainActivity extends FlutterActivity {
 
                     break;
                 case "unlock":
-                    if (phone2 == null) {
+                    if (storedPhone == null) {
                         throw new IllegalStateException("Check failed.");
                     }
                     activity.verifyPin(pin);
@@ -202,13 +202,13 @@ public final class MainActivity extends FlutterActivity {
                     res = MapsKt.mapOf(new Pair("balance", activity.getPrefs().getLong("balance", 0L)), new Pair("entries", jSONArray.toString()));
                     break;
                 case "profile":
-                    res = phone2;
+                    res = storedPhone;
                     break;
                 case "setProfilePhoto":
                 case "profilePhoto":
                     // The photo commands need a non-null accountId equal to the stored one, plus
                     // an unlocked session and a stored phone.
-                    if (!activity.unlocked || phone2 == null || !Objects.equals(activity.getPrefs().getString("accountId", null), call.argument("accountId")) || call.argument("accountId") == null) {
+                    if (!activity.unlocked || storedPhone == null || !Objects.equals(activity.getPrefs().getString("accountId", null), call.argument("accountId")) || call.argument("accountId") == null) {
                         throw new IllegalStateException("Check failed.");
                     }
                     if (Objects.equals(method, "setProfilePhoto")) {
@@ -274,18 +274,18 @@ public final class MainActivity extends FlutterActivity {
                     activity.pendingContactResult = callback;
                     return;
                 case "resolveRecipient":
-                    if (!activity.unlocked || phone2 == null) {
+                    if (!activity.unlocked || storedPhone == null) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    String phone5 = call.argument("phone");
-                    if (phone5 == null) {
-                        phone5 = "";
+                    String recipientPhone = call.argument("phone");
+                    if (recipientPhone == null) {
+                        recipientPhone = "";
                     }
                     String route = call.argument("route");
                     if (route == null) {
                         route = "";
                     }
-                    if (!validator.matches(phone5) || Objects.equals(phone5, phone2)) {
+                    if (!validator.matches(recipientPhone) || Objects.equals(recipientPhone, storedPhone)) {
                         throw new IllegalArgumentException("Choisissez un autre numéro congolais.");
                     }
                     long currentTimeMillis = System.currentTimeMillis();
@@ -302,25 +302,25 @@ public final class MainActivity extends FlutterActivity {
                     if (map2.size() >= 50) {
                         throw new IllegalArgumentException("Trop de recherches. Réessayez plus tard.");
                     }
-                    JSONObject jSONObjectFindRecipient = activity.findRecipient(phone5, route);
+                    JSONObject recipient = activity.findRecipient(recipientPhone, route);
                     String uuid = UUID.randomUUID().toString();
-                    String string = jSONObjectFindRecipient.getString("name");
+                    String recipientName = recipient.getString("name");
                     // Each lookup is valid for 300000 ms, which is 5 minutes, and is keyed by a
                     // random UUID that the caller sends back as resolutionId.
-                    RecipientResolution recipientResolution = new RecipientResolution(phone5, route, string, currentTimeMillis + 300000);
+                    RecipientResolution recipientResolution = new RecipientResolution(recipientPhone, route, recipientName, currentTimeMillis + 300000);
                     map2.put(uuid, recipientResolution);
                     Pair[] pairArr = new Pair[7];
                     pairArr[0] = new Pair("resolutionId", uuid);
-                    pairArr[1] = new Pair("phone", phone5);
+                    pairArr[1] = new Pair("phone", recipientPhone);
                     pairArr[2] = new Pair("route", route);
-                    pairArr[3] = new Pair("name", jSONObjectFindRecipient.getString("name"));
+                    pairArr[3] = new Pair("name", recipient.getString("name"));
                     pairArr[4] = new Pair("expiresAt", Long.valueOf(recipientResolution.expiresAt));
                     pairArr[5] = new Pair("simulation", true);
                     pairArr[6] = new Pair("source", "Annuaire de démonstration");
                     res = MapsKt.mapOf(pairArr);
                     break;
                 case "post":
-                    if (!activity.unlocked || phone2 == null) {
+                    if (!activity.unlocked || storedPhone == null) {
                         throw new IllegalStateException("Check failed.");
                     }
                     String kind = call.argument("kind");
@@ -331,16 +331,16 @@ public final class MainActivity extends FlutterActivity {
                     if (peer == null) {
                         peer = "";
                     }
-                    Integer num = (Integer) call.argument("amount");
-                    int intValue = num != null ? num : 0;
+                    Integer amountArg = call.argument("amount");
+                    int amount = amountArg != null ? amountArg : 0;
                     // The amount must be 1 to 1 000 000. A missing amount becomes 0 and is
                     // rejected.
-                    if (1 > intValue || intValue >= 1000001) {
+                    if (1 > amount || amount >= 1000001) {
                         throw new IllegalArgumentException("Montant autorisé : 1 à 1 000 000 FCFA.");
                     }
                     switch (kind) {
                         case "Envoyer":
-                            if (!validator.matches(peer) || Objects.equals(peer, phone2)) {
+                            if (!validator.matches(peer) || Objects.equals(peer, storedPhone)) {
                                 throw new IllegalArgumentException("Numéro destinataire invalide.");
                             }
                             break;
@@ -364,16 +364,16 @@ public final class MainActivity extends FlutterActivity {
                     if (!Objects.equals(kind, "Recevoir")) {
                         activity.verifyPin(pin);
                     }
-                    long j = activity.getPrefs().getLong("balance", 0L);
-                    int intValue2 = Objects.equals(kind, "Recevoir") ? intValue : -intValue;
-                    long j2 = j + intValue2;
+                    long balance = activity.getPrefs().getLong("balance", 0L);
+                    int change = Objects.equals(kind, "Recevoir") ? amount : -amount;
+                    long balanceAfter = balance + change;
                     // The balance can never go below zero. The new balance is stored in the entry
                     // and in "balance" in one commit.
-                    if (j2 < 0) {
+                    if (balanceAfter < 0) {
                         throw new IllegalArgumentException("Solde insuffisant.");
                     }
-                    JSONArray jSONArray2 = new JSONArray(activity.getPrefs().getString("entries", "[]"));
-                    JSONObject jSONObjectPut = new JSONObject().put("ref", StringsKt.take(UUID.randomUUID().toString(), 8)).put("kind", kind).put("peer", peer).put("amount", intValue).put("balance", j2).put("time", System.currentTimeMillis());
+                    JSONArray ledger = new JSONArray(activity.getPrefs().getString("entries", "[]"));
+                    JSONObject ledgerEntry = new JSONObject().put("ref", StringsKt.take(UUID.randomUUID().toString(), 8)).put("kind", kind).put("peer", peer).put("amount", amount).put("balance", balanceAfter).put("time", System.currentTimeMillis());
                     switch (kind) {
                         case "Envoyer":
                             String routeValue = call.argument("route");
@@ -398,17 +398,17 @@ public final class MainActivity extends FlutterActivity {
                             if (!Objects.equals(activity.findRecipient(peer, routeValue).getString("name"), recipientResolution2.name)) {
                                 throw new IllegalArgumentException("Le titulaire a changé. Recherchez à nouveau le nom.");
                             }
-                            jSONObjectPut.put("route", routeValue).put("recipientName", recipientResolution2.name).put("recipientPhone", peer).put("recipientSource", "Annuaire de démonstration").put("simulation", true);
+                            ledgerEntry.put("route", routeValue).put("recipientName", recipientResolution2.name).put("recipientPhone", peer).put("recipientSource", "Annuaire de démonstration").put("simulation", true);
                             break;
                         case "Retirer":
-                            jSONObjectPut.put("recipientName", "Agent Centre");
+                            ledgerEntry.put("recipientName", "Agent Centre");
                             break;
                         case "Payer":
-                            jSONObjectPut.put("recipientName", "Boutique");
+                            ledgerEntry.put("recipientName", "Boutique");
                             break;
                     }
-                    jSONArray2.put(jSONObjectPut);
-                    if (!activity.getPrefs().edit().putLong("balance", j2).putString("entries", jSONArray2.toString()).commit()) {
+                    ledger.put(ledgerEntry);
+                    if (!activity.getPrefs().edit().putLong("balance", balanceAfter).putString("entries", ledger.toString()).commit()) {
                         throw new IllegalStateException("Check failed.");
                     }
                     // The resolution is removed only after the commit succeeds. If the commit
@@ -417,7 +417,7 @@ public final class MainActivity extends FlutterActivity {
                         String resolutionIdValue2 = call.argument("resolutionId");
                         map2.remove(resolutionIdValue2 != null ? resolutionIdValue2 : "");
                     }
-                    res = jSONObjectPut.toString();
+                    res = ledgerEntry.toString();
                     break;
                 case "bills":
                     if (!activity.unlocked) {
@@ -426,7 +426,7 @@ public final class MainActivity extends FlutterActivity {
                     res = activity.getPrefs().getString("bills", "[]");
                     break;
                 case "payShare":
-                    if (!activity.unlocked || phone2 == null) {
+                    if (!activity.unlocked || storedPhone == null) {
                         throw new IllegalStateException("Check failed.");
                     }
                     JSONArray bills = new JSONArray(activity.getPrefs().getString("bills", "[]"));
@@ -451,7 +451,7 @@ public final class MainActivity extends FlutterActivity {
                     JSONArray shareArray = bill.getJSONArray("shares");
                     String person = call.argument("person");
                     // A caller can only settle the share that belongs to their own stored phone.
-                    if (!Objects.equals(person, phone2)) {
+                    if (!Objects.equals(person, storedPhone)) {
                         throw new IllegalArgumentException("Chaque participant doit confirmer le règlement de sa propre part.");
                     }
                     IntRange shareIndices = RangesKt.until(0, shareArray.length());
@@ -475,7 +475,7 @@ public final class MainActivity extends FlutterActivity {
                         throw new IllegalStateException("Part déjà réglée.");
                     }
                     SharedPreferences.Editor shareEditor = activity.getPrefs().edit();
-                    if (Objects.equals(person, phone2)) {
+                    if (Objects.equals(person, storedPhone)) {
                         activity.verifyPin(pin);
                         int shareAmount = share.getInt("amount");
                         long newBalance = activity.getPrefs().getLong("balance", 0L) - shareAmount;
@@ -495,7 +495,7 @@ public final class MainActivity extends FlutterActivity {
                     res = bill.toString();
                     break;
                 case "createBill":
-                    if (!activity.unlocked || phone2 == null) {
+                    if (!activity.unlocked || storedPhone == null) {
                         throw new IllegalStateException("Check failed.");
                     }
                     List people = (List) call.argument("people");
@@ -521,7 +521,7 @@ public final class MainActivity extends FlutterActivity {
                     // A bill needs 2 to 30 people, checked with CollectionsKt against the caller's own
                     // phone.
                     if (2 <= people.size() && people.size() < 31) {
-                        if (!Objects.equals(CollectionsKt.first(people), phone2) || CollectionsKt.toSet(people).size() != people.size()) {
+                        if (!Objects.equals(CollectionsKt.first(people), storedPhone) || CollectionsKt.toSet(people).size() != people.size()) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                     } else {
@@ -532,7 +532,7 @@ public final class MainActivity extends FlutterActivity {
                         String phonesValue = (String) people2.next();
                         // The caller's own number is accepted as it is. Every other participant
                         // must pass phoneValidator.
-                        if (!Objects.equals(phonesValue, phone2) && !validator.matches(phonesValue)) {
+                        if (!Objects.equals(phonesValue, storedPhone) && !validator.matches(phonesValue)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                     }
@@ -556,26 +556,26 @@ public final class MainActivity extends FlutterActivity {
                         shares.put(new JSONObject().put("phone", (String) next).put("amount", (total / people.size()) + (index < total % people.size() ? 1 : 0)).put("paid", false));
                         index = i2;
                     }
-                    JSONObject jSONObjectPut2 = new JSONObject().put("id", UUID.randomUUID().toString()).put("title", cleanTitle).put("total", total).put("shares", shares);
-                    JSONArray jSONArray3 = new JSONArray(activity.getPrefs().getString("bills", "[]")).put(jSONObjectPut2);
+                    JSONObject newBill = new JSONObject().put("id", UUID.randomUUID().toString()).put("title", cleanTitle).put("total", total).put("shares", shares);
+                    JSONArray updatedBills = new JSONArray(activity.getPrefs().getString("bills", "[]")).put(newBill);
 
-                    if (!activity.getPrefs().edit().putString("bills", jSONArray3.toString()).commit()) {
+                    if (!activity.getPrefs().edit().putString("bills", updatedBills.toString()).commit()) {
                         throw new IllegalStateException("Check failed.");
                     }
 
-                    res = jSONObjectPut2.toString();
+                    res = newBill.toString();
                     break;
                 default:
                     throw new IllegalStateException("Commande inconnue.");
             }
             callback.success(res);
             return;
-        } catch (Exception e2) {
-            String str2 = e2.getMessage();
-            if (str2 == null) {
-                str2 = "Opération indisponible.";
+        } catch (Exception e) {
+            String message = e.getMessage();
+            if (message == null) {
+                message = "Opération indisponible.";
             }
-            callback.error("pilot", str2, null);
+            callback.error("pilot", message, null);
         }
     }
 
@@ -662,8 +662,7 @@ public final class MainActivity extends FlutterActivity {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(secretKey);
             byte[] bytes = pin.getBytes(Charsets.UTF_8);
-            byte[] bArrDoFinal = mac.doFinal(bytes);
-            return bArrDoFinal;
+            return mac.doFinal(bytes);
         } catch (Throwable e) {
             // Rethrows keystore and Mac failures unchanged, so the caller gets the original
             // checked exception type.
