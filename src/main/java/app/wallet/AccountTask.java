@@ -44,7 +44,7 @@ public final class AccountTask implements Runnable {
     public final Object action;
     public final Object data;
     public final Object owner;
-    public final long requestId2;
+    public final long requestId;
     public final Object callback;
 
     public AccountTask(AuthHost authHost, String action, Map data, long requestId, MethodChannel.Result callback) {
@@ -52,7 +52,7 @@ public final class AccountTask implements Runnable {
         this.owner = authHost;
         this.action = action;
         this.data = data;
-        this.requestId2 = requestId;
+        this.requestId = requestId;
         this.callback = callback;
     }
 
@@ -62,7 +62,7 @@ public final class AccountTask implements Runnable {
             case 0: {
                 AuthHost authHost = (AuthHost) this.owner;
                 String action = (String) this.action;
-                long requestId = this.requestId2;
+                long requestId = this.requestId;
                 MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 try {
                     // Every action needs a saved session that has not expired. A missing one
@@ -216,7 +216,7 @@ public final class AccountTask implements Runnable {
             }
             case 1: {
                 AuthHost authHost = (AuthHost) this.owner;
-                long requestId = this.requestId2;
+                long requestId = this.requestId;
                 MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 JSONObject session = (JSONObject) this.data;
                 String pin = (String) this.action;
@@ -244,7 +244,7 @@ public final class AccountTask implements Runnable {
                 return;
             }
             default:
-                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackWrapper) this.owner).wrappedCallback).onCaptureBufferLost((CameraCaptureSession) this.action, (CaptureRequest) this.data, (Surface) this.callback, this.requestId2);
+                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackWrapper) this.owner).wrappedCallback).onCaptureBufferLost((CameraCaptureSession) this.action, (CaptureRequest) this.data, (Surface) this.callback, this.requestId);
                 return;
         }
     }
@@ -252,7 +252,7 @@ public final class AccountTask implements Runnable {
     public AccountTask(AuthHost authHost, long requestId, MethodChannel.Result callback, JSONObject session, String pin) {
         this.kind = 1;
         this.owner = authHost;
-        this.requestId2 = requestId;
+        this.requestId = requestId;
         this.callback = callback;
         this.data = session;
         this.action = pin;
@@ -264,6 +264,6 @@ public final class AccountTask implements Runnable {
         this.action = cameraCaptureSession;
         this.data = captureRequest;
         this.callback = surface;
-        this.requestId2 = frameNumber;
+        this.requestId = frameNumber;
     }
 }

@@ -8,18 +8,18 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 
 /**
- * Runs on the main handler. isAvailable 0 means the network was lost, 2 means its capabilities
+ * Runs on the main handler. Kind 0 means the network was lost, 2 means its capabilities
  * changed; any other value means it became available.
  */
 public final class NetworkStatusTask implements Runnable {
-    public final int isAvailable;
+    public final int kind;
     public final ConnectivityChannelHandler handler;
     public final Ref.ObjectRef<Network> currentNetwork;
     public final Network network;
     public final NetworkCapabilities caps;
 
-    public NetworkStatusTask(ConnectivityChannelHandler handler, Ref.ObjectRef<Network> currentNetwork, Network network, int isAvailable) {
-        this.isAvailable = isAvailable;
+    public NetworkStatusTask(ConnectivityChannelHandler handler, Ref.ObjectRef<Network> currentNetwork, Network network, int kind) {
+        this.kind = kind;
         this.handler = handler;
         this.currentNetwork = currentNetwork;
         this.network = network;
@@ -27,8 +27,8 @@ public final class NetworkStatusTask implements Runnable {
     }
 
     /** Kind 2: the capabilities of a network changed. */
-    public NetworkStatusTask(ConnectivityChannelHandler handler, Ref.ObjectRef<Network> currentNetwork, Network network, NetworkCapabilities caps, int isAvailable) {
-        this.isAvailable = isAvailable;
+    public NetworkStatusTask(ConnectivityChannelHandler handler, Ref.ObjectRef<Network> currentNetwork, Network network, NetworkCapabilities caps, int kind) {
+        this.kind = kind;
         this.handler = handler;
         this.currentNetwork = currentNetwork;
         this.network = network;
@@ -37,7 +37,7 @@ public final class NetworkStatusTask implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.isAvailable) {
+        switch (this.kind) {
             case 0:
                 // Below API 24 there is no tracked default network, so the status is recomputed
                 // from scratch.

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public final class SessionAuthTask implements Runnable {
     public final int kind;
     public final Object owner;
-    public final long requestId2;
+    public final long requestId;
     public final Object callback;
     public final Object payload;
 
@@ -35,7 +35,7 @@ public final class SessionAuthTask implements Runnable {
     public SessionAuthTask(AuthHost authHost, long requestId, MethodChannel.Result callback, Exception error) {
         this.kind = 2;
         this.owner = authHost;
-        this.requestId2 = requestId;
+        this.requestId = requestId;
         this.callback = callback;
         this.payload = error;
     }
@@ -45,7 +45,7 @@ public final class SessionAuthTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 AuthHost authHost = (AuthHost) this.owner;
-                long requestId = this.requestId2;
+                long requestId = this.requestId;
                 MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 MethodCall call = (MethodCall) this.payload;
                 try {
@@ -147,7 +147,7 @@ public final class SessionAuthTask implements Runnable {
             }
             case 1: {
                 AuthHost authHost = (AuthHost) this.owner;
-                long requestId = this.requestId2;
+                long requestId = this.requestId;
                 MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 String pin = (String) this.payload;
                 try {
@@ -194,7 +194,7 @@ public final class SessionAuthTask implements Runnable {
             }
             case 2: {
                 AuthHost authHost = (AuthHost) this.owner;
-                long requestId = this.requestId2;
+                long requestId = this.requestId;
                 MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 Exception error = (Exception) this.payload;
                 // Once the host is cancelled nothing is reported. A request id that no longer
@@ -212,7 +212,7 @@ public final class SessionAuthTask implements Runnable {
             default: {
                 KeyEmbedderResponder responder = (KeyEmbedderResponder) this.payload;
                 responder.getClass();
-                responder.synthesizeEvent(false, ((KeyboardMap.KeyPair) this.owner).physicalKey, this.requestId2, ((KeyEvent) this.callback).getEventTime());
+                responder.synthesizeEvent(false, ((KeyboardMap.KeyPair) this.owner).physicalKey, this.requestId, ((KeyEvent) this.callback).getEventTime());
                 return;
             }
         }
@@ -222,7 +222,7 @@ public final class SessionAuthTask implements Runnable {
         this.kind = kind;
         this.payload = payload;
         this.owner = owner;
-        this.requestId2 = requestId;
+        this.requestId = requestId;
         this.callback = callback;
     }
 }
