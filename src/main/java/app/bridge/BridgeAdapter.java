@@ -241,7 +241,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
         }
         case 16: {
             AvailabilityMonitor availability = (AvailabilityMonitor) this.owner;
-            Executor executor = (Executor) availability.executor;
+            Executor executor = availability.executor;
             Runnable task = new ResultRunnable(26, availability, completer);
             executor.execute(task);
             return "FetchData for CameraAvailability";
@@ -324,11 +324,11 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
         case 6: {
             ConnectivityChannelHandler connectivityChannel = (ConnectivityChannelHandler) this.owner;
             Intrinsics.checkNotNullParameter(callRequest, "call");
-            String action = (String) callRequest.method;
+            String action = callRequest.method;
             if (Intrinsics.areEqual(action, "status")) {
                 result.success(connectivityChannel.currentStatus());
             } else if (Intrinsics.areEqual(action, "openUssd")) {
-                String actionCode = (String) callRequest.argument("code");
+                String actionCode = callRequest.argument("code");
                 // A missing code becomes empty, which never matches the pattern and is answered
                 // with invalid_code.
                 if (actionCode == null) {
@@ -380,7 +380,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
             AuthHost authChannel = (AuthHost) this.owner;
             Intrinsics.checkNotNullParameter(callRequest, "call");
             // A null method name is answered notImplemented, the same as an unknown name.
-            String action = (String) callRequest.method;
+            String action = callRequest.method;
             if (action != null) {
                 switch (action) {
                 case "clear": {
@@ -418,7 +418,7 @@ public final class BridgeAdapter implements ImageAvailableListener, CompleterRes
                     break;
                 }
                 case "unlockDevice": {
-                    String pin = (String) callRequest.argument("pin");
+                    String pin = callRequest.argument("pin");
                     // A missing pin is sent as an empty string; the token is taken before the task
                     // is queued.
                     String unlockPin = pin == null ? "" : pin;

@@ -51,7 +51,7 @@ public final class SessionAuthTask implements Runnable {
                 try {
                     // "restore" reuses the saved session. Any other value takes the token, PIN and
                     // device from the call instead.
-                    boolean restore = Intrinsics.areEqual((String) call.method, "restore");
+                    boolean restore = Intrinsics.areEqual(call.method, "restore");
                     JSONObject storedSession = restore ? authHost.loadSession("session") : null;
                     // A restore with no saved session, or with an expiresAt at or before now, goes
                     // to the else branch. That branch deletes the session and reports success with
@@ -61,7 +61,7 @@ public final class SessionAuthTask implements Runnable {
                         if (restore) {
                             token = storedSession.getString("token");
                         } else {
-                            token = (String) call.argument("token");
+                            token = call.argument("token");
                             if (token == null) {
                                 // A missing token is replaced so that it fails the format check
                                 // below instead of reaching later code as null.
@@ -82,7 +82,7 @@ public final class SessionAuthTask implements Runnable {
                         String pin = null;
                         // A restore carries no PIN, so pin stays null and is passed on as null.
                         if (!restore) {
-                            pin = (String) call.argument("pin");
+                            pin = call.argument("pin");
                             if (pin == null) {
                                 pin = "";
                             }
@@ -138,7 +138,7 @@ public final class SessionAuthTask implements Runnable {
                 } catch (Exception e) {
                     // A failed "bind" always clears the saved session. Other actions clear it only
                     // for non-IO errors, so a network failure leaves it for the next restore.
-                    if (Intrinsics.areEqual((String) call.method, "bind") || !(e instanceof IOException)) {
+                    if (Intrinsics.areEqual(call.method, "bind") || !(e instanceof IOException)) {
                         authHost.prefs.edit().remove("session").commit();
                     }
                     authHost.activity.runOnUiThread(new AuthResultNotifier(authHost, requestId, resultCallback, 1));

@@ -295,7 +295,7 @@ public final class MainActivity extends FlutterActivity {
                         Map.Entry entry = (Map.Entry) iterator.next();
                         // Expired resolutions are pruned before the cap is checked, so the limit
                         // of 50 counts only live lookups.
-                        if ((((RecipientResolution) entry.getValue()).expiresAt <= currentTimeMillis ? 1 : 0) == 1) {
+                        if (((RecipientResolution) entry.getValue()).expiresAt <= currentTimeMillis) {
                             iterator.remove();
                         }
                     }
@@ -691,7 +691,7 @@ public final class MainActivity extends FlutterActivity {
             if (!editorPutInt.commit()) {
                 throw new IllegalStateException("Check failed.");
             }
-            throw new IllegalStateException((tries >= 5 ? "Trop d’essais. Patientez une minute." : "PIN incorrect.").toString());
+            throw new IllegalStateException(tries >= 5 ? "Trop d’essais. Patientez une minute." : "PIN incorrect.");
         }
         if (!getPrefs().edit().remove("tries").remove("blocked").commit()) {
             throw new IllegalStateException("Check failed.");
